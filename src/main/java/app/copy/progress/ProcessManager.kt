@@ -1,0 +1,168 @@
+package app.copy.progress
+
+import androidx.documentfile.provider.DocumentFile
+import com.torbera.commons.ProgressDialogFragmentInterface
+import fsop.FsOp
+import fsop.PickResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import multios.MultiOSFragment
+import supportedos.SupportedMultiOSFragment
+
+object ProcessManager {
+    @Volatile
+    var copyTask: CopyTask? = null
+
+    @Volatile
+    var installTask: InstallTask? = null
+
+    @Volatile
+    var maintenanceTask: MaintenanceTask? = null
+
+    @Volatile
+    var downloadTask: DownloadTask? = null
+
+    abstract class ProcessTask {
+        abstract val isSupported: Boolean
+        abstract var listener: ProgressDialogFragmentInterface?
+    }
+
+    class CopyTask : ProcessTask() {
+        var operation: FsOp? = null
+        var sourceFile: DocumentFile? = null
+        var destinationFile: DocumentFile? = null
+        var srcPath: String? = null
+        var dstPath: String? = null
+        var overwrite: Boolean = true
+        override var listener: ProgressDialogFragmentInterface? = null
+        private val supported =
+            operation?.getMultiOsFragment().let { fragment ->
+                if (fragment != null) fragment is SupportedMultiOSFragment else true
+            }
+        override val isSupported: Boolean
+            get() = supported
+    }
+
+    class InstallTask : ProcessTask() {
+        var source: MultiOSFragment? = null
+        private val supported = source is SupportedMultiOSFragment
+        var state: FsOp.CopyState? = null
+        var message: String? = null
+        var confirmed: Boolean? = null
+        var cancelled: Boolean? = null
+        var progress: Long? = null
+        override var listener: ProgressDialogFragmentInterface? = null
+        override val isSupported: Boolean
+            get() = supported
+    }
+
+    class MaintenanceTask : ProcessTask() {
+        var source: MultiOSFragment? = null
+        private val supported = source is SupportedMultiOSFragment
+        override var listener: ProgressDialogFragmentInterface? = null
+        var enabled: Boolean = true
+        var delay: Long = 0L
+        override val isSupported: Boolean
+            get() = supported
+    }
+
+    class DownloadTask : ProcessTask() {
+        var operation: FsOp? = null
+        var path: String? = null
+        var name: String? = null
+        var timeout: Long? = null
+        override var listener: ProgressDialogFragmentInterface? = null
+        private val supported =
+            operation?.getMultiOsFragment().let { fragment ->
+                fragment == null || fragment is SupportedMultiOSFragment
+            }
+        override val isSupported: Boolean
+            get() = supported
+    }
+
+    /**
+     * Install goes through maintenanceTask, not installTask, so a running install shows up as a
+     * maintenance task.
+     */
+    suspend fun launchInstall(source: MultiOSFragment, enabled: Boolean = true, delay: Long = 0L, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        maintenanceTask = MaintenanceTask().apply { this.source = source; this.enabled = enabled; this.delay = delay; this.listener = listener }
+        launchMultiOs("install", onFinish)
+    }
+
+    /**
+     * Runs entirely on Dispatchers.IO. downloadTask is cleared after onFinish on both paths, and
+     * any exception is reported as a FAILED result.
+     */
+    suspend fun launchDownload(operation: FsOp, path: String, name: String, timeout: Long, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        withContext(Dispatchers.IO) {
+            downloadTask = DownloadTask().apply {
+                this.operation = operation
+                this.path = path
+                this.name = name
+                this.timeout = timeout
+                this.listener = listener
+            }
+            try {
+                val result = MultiOsRunner.runDownload()
+                onFinish?.invoke(result)
+                downloadTask = null
+            } catch (e: Exception) {
+                e.printStackTrace()
+                // A null exception message becomes "Unknown error", so onFinish always gets a
+                // message.
+                onFinish?.invoke(PickResult(FsOp.Status.FAILED, message = e.message ?: "Unknown error"))
+                downloadTask = null
+            }
+        }
+    }
+
+    /**
+     * Update and clean keep the MaintenanceTask defaults: enabled true and delay 0.
+     */
+    suspend fun launchUpdate(source: MultiOSFragment? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        maintenanceTask = MaintenanceTask().apply { this.source = source; this.listener = listener }
+        launchMultiOs("update", onFinish)
+    }
+
+    suspend fun launchClean(source: MultiOSFragment? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        maintenanceTask = MaintenanceTask().apply { this.source = source; this.listener = listener }
+        launchMultiOs("clean", onFinish)
+    }
+
+    /**
+     * Suspends until the long process returns its result. onFinish then runs in a new IO scope
+     * that is not tied to the caller, so this returns before onFinish completes. The slot is
+     * cleared only after onFinish returns.
+     */
+    private suspend fun launchMultiOs(title: String?, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        val result = LongProcessStarter.startLongProcess(title)
+        CoroutineScope(Dispatchers.IO).launch {
+            onFinish?.invoke(result)
+            maintenanceTask = null
+        }
+    }
+
+    /**
+     * Does not suspend: it fills the slot and returns at once. A null overwrite means true.
+     */
+    fun launchCopyDocumentFileToFile(mFsOp: FsOp, mDocumentFile: DocumentFile, mDstPath: String, overwrite: Boolean?, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        copyTask = CopyTask().apply {
+            operation = mFsOp
+            sourceFile = mDocumentFile
+            destinationFile = null
+            srcPath = null
+            dstPath = mDstPath
+            this.listener = listener
+            this.overwrite = overwrite ?: true
+        }
+        CoroutineScope(Dispatchers.IO).launch {
+            val result = SpeedTracker.runLongProcess("copyDocumentFileToFile")
+            onFinish?.invoke(result)
+            // Finishing a copy clears both copyTask and installTask.
+            copyTask = null
+            installTask = null
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.torbera.multiosusb
+
+import filesystem.CopyTask
+import storage.UriFileAccess
+
+class CloseIsoContinuation(private val copyTask: CopyTask, private val iso: UriFileAccess) {
+
+    /**
+     * Deletes this ISO's file under /ISOs/ on the device, then closes the source.
+     */
+    suspend fun closeIso() {
+        copyTask.delete("/ISOs/" + iso.fileName())
+        iso.close()
+    }
+}

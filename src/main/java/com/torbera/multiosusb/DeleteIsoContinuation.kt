@@ -1,0 +1,32 @@
+package com.torbera.multiosusb
+
+import filesystem.CopyTask
+import filesystem.PickResult
+import com.torbera.commons.DialogUtils
+import com.torbera.commons.R
+import storage.UriFileAccess
+
+class DeleteIsoContinuation(
+    private val copyTask: CopyTask,
+    private val iso: UriFileAccess,
+    private val fragment: MultiOSFragment,
+    private val result: PickResult<Unit>
+) {
+    /**
+     * The copy starts only after the old file under /ISOs/ is deleted. If the delete fails, an
+     * error dialog is shown and nothing is copied.
+     */
+    suspend fun deleteIso() {
+        val r = copyTask.delete("/ISOs/" + iso.fileName())
+        if (r.status() != CopyTask.Status.SUCCESS) {
+            DialogUtils.showDialog(
+                DialogUtils.getString(R.string.error),
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + result.errorMessage(),
+                DialogUtils.getString(R.string.ok)
+            )
+            return
+        }
+
+        fragment.callStartCopyISO(copyTask, iso)
+    }
+}

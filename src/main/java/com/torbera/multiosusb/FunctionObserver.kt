@@ -1,0 +1,36 @@
+package com.torbera.multiosusb
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+class FunctionObserver(
+    @JvmField
+    val function: (Any?) -> Unit
+) : Observer<Any?>, FunctionAdapter {
+    override fun getFunctionDelegate(): Function<*> {
+        return function
+    }
+
+    /**
+     * Observers wrapping the same function compare equal, so a fresh wrapper can match an existing
+     * registration.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is Observer<*> && other is FunctionAdapter) {
+            return this.getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate()
+        } else {
+            return false
+        }
+    }
+
+    /**
+     * Hash follows the delegate to stay consistent with equals.
+     */
+    override fun hashCode(): Int {
+        return this.getFunctionDelegate().hashCode()
+    }
+
+    override fun onChanged(value: Any?) {
+        this.function.invoke(value)
+    }
+}

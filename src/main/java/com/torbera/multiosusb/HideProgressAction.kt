@@ -1,0 +1,8 @@
+package com.torbera.multiosusb
+
+internal object HideProgressAction {
+    fun run(activity: MainActivity) {
+        // Only hides the progress view; this action never shows it.
+        activity.setProgressVisible(false)
+    }
+}

@@ -1,0 +1,19 @@
+package com.torbera.multiosusb
+
+import tasks.PickResult
+
+import com.torbera.commons.DialogHelper
+import com.torbera.commons.DialogUtils
+import com.torbera.commons.R
+
+class InstallFailedAlert(private val result: PickResult<Unit>) {
+    suspend operator fun invoke() {
+        // The body is the install-failed text, a newline, then the result's own error message.
+        DialogUtils.showDialog(
+            DialogUtils.getString(R.string.error),
+            DialogUtils.getString(R.string.install_failed) + "\n" + result.errorMessage(),
+            DialogUtils.getString(R.string.ok)
+        )
+        DialogHelper.waitForDialog(2)
+    }
+}

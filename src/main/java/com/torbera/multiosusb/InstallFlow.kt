@@ -1,0 +1,36 @@
+package com.torbera.multiosusb
+
+import tasks.CopyTask
+import tasks.PickResult
+
+import com.torbera.commons.DialogUtils
+import com.torbera.commons.USB
+
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+class InstallFlow(private val fragment: MultiOSFragment) {
+        suspend operator fun invoke(result: PickResult<Unit>) {
+            // This is launched, not awaited, so the flag reset may finish after the steps below.
+            MainScope().launch {
+                ResetFlagOff(fragment)()
+            }
+            fragment.appModel.progressDialog().dismiss()
+            val usbConnected = USB.connectedState().value == true
+            fragment.loadUI(usbConnected)
+
+            // Only a FAILED status shows an alert; the marker below is removed either way.
+            if (result.status() == CopyTask.Status.FAILED) {
+                MainScope().launch {
+                    InstallFailedAlert(result)()
+                }
+            }
+
+            // the pending restore marker is no longer needed
+            val sp = DialogUtils.preferences()
+            sp.edit().apply {
+                remove("toBeRestored")
+                apply()
+            }
+        }
+}

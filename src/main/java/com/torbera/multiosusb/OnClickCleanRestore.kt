@@ -1,0 +1,26 @@
+package com.torbera.multiosusb
+
+import com.torbera.commons.DialogUtils
+import com.torbera.commons.USB
+import filesystem.CopyTask
+import filesystem.PickResult
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+public suspend fun OnClickCleanRestore(
+    fragmentMultiOS: MultiOSFragment,
+    res: PickResult<Unit>
+) {
+    // Launched on the main scope, so hiding may run after the UI reload below.
+    MainScope().launch { OnClickHideLoadingInner(fragmentMultiOS) };
+
+    // A null connection state counts as disconnected.
+    var status = USB.connected.value == true;
+    callLoadUI(fragmentMultiOS, status);
+    if (res.status == CopyTask.Status.FAILED) {
+        MainScope().launch { OnClickShowCleanError(res) }
+    }
+
+    // Removed on both the success and failure paths.
+    DialogUtils.preferences.edit().remove("toBeRestored").apply()
+}

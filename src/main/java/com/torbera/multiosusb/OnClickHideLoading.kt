@@ -1,0 +1,6 @@
+package com.torbera.multiosusb
+
+public fun OnClickHideLoading(fragmentMultiOS: MultiOSFragment) {
+    // Same effect as OnClickHideLoadingInner and OnClickHideLoadingAlt.
+    fragmentMultiOS.appModel.loading.setValue(false)
+}

@@ -1,0 +1,6 @@
+package com.torbera.multiosusb
+
+public fun OnClickHideLoadingAlt(fragmentMultiOS: MultiOSFragment) {
+    // Same effect as OnClickHideLoading and OnClickHideLoadingInner.
+    fragmentMultiOS.appModel.loading.setValue(false)
+}

@@ -1,0 +1,6 @@
+package com.torbera.multiosusb
+
+public fun OnClickHideLoadingInner(fragmentMultiOS: MultiOSFragment) {
+    // OnClickCleanRestore launches this on the main scope before reloading the UI.
+    fragmentMultiOS.appModel.loading.setValue(false);
+}

@@ -1,0 +1,26 @@
+package com.torbera.multiosusb
+
+import com.torbera.commons.DialogUtils
+import com.torbera.commons.USB
+import filesystem.CopyTask
+import filesystem.PickResult
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+public suspend fun OnClickRestoreSession(
+    fragmentMultiOS: MultiOSFragment,
+    res: PickResult<Unit>
+) {
+    // Launched on the main scope, so it may run after the dismiss and UI reload below.
+    MainScope().launch { ResetFlagAction(fragmentMultiOS) }
+    fragmentMultiOS.appModel.progressDialog.dismiss()
+    // A null connection state counts as disconnected.
+    var status = USB.connected.value == true
+    callLoadUI(fragmentMultiOS, status)
+    if (res.status == CopyTask.Status.FAILED) {
+        // Runs in its own coroutine, so this function returns without waiting for the dialog.
+        MainScope().launch { UpdateFailedAlert(res) }
+    }
+    // Removed on both the success and failure paths.
+    DialogUtils.preferences.edit().remove("toBeRestored").apply()
+}

@@ -1,0 +1,8 @@
+package com.torbera.multiosusb
+
+class ResetFlagAction(private val fragment: MultiOSFragment) {
+    suspend operator fun invoke() {
+        // Sets the busy flag to false, ending the busy state.
+        fragment.appModel.busyFlag().value = false
+    }
+}
