@@ -3,7 +3,7 @@ package app.copy.progress
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.ProcessController
 import com.torbera.commons.R
-import items.CopyItem
+import model.CopyItem
 import kotlin.jvm.internal.Ref
 
 /**
@@ -22,7 +22,7 @@ fun CompleteCancelPromptAction(
         onPositive = {
             cancelled.element = true
             ProcessController.cancelProcess()
-            item.getTask()?.cancel()
+            item.task?.cancel()
         }
     )
 }

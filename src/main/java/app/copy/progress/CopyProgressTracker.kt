@@ -6,9 +6,8 @@ import com.torbera.commons.ProcessController
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressDialogFragmentInterface
 import com.torbera.commons.R
-import items.CopyItem
+import model.CopyItem
 import java.util.Locale
-import kd.T5
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import listeners.CopyProgressListener
@@ -35,9 +34,9 @@ class CopyProgressTracker(
         // gets no dialog update.
         when (fragment) {
             is ProgressDialog ->
-                fragment.showProgress(
+                fragment.updateProgress(
                     fileName = fileName,
-                    path = item.getPath()?.T5("/"),
+                    path = item.path?.substringAfterLast("/"),
                     value = 0f,
                     max = 100f,
                     speed = 0L
@@ -52,7 +51,7 @@ class CopyProgressTracker(
                         onPositive = {
                             cancelled.element = true
                             ProcessController.cancelProcess()
-                            item.getTask()?.cancel()
+                            item.task?.cancel()
                         }
                     )
                 }
@@ -60,7 +59,7 @@ class CopyProgressTracker(
             is ProgressDialogFragmentInterface ->
                 fragment.updateProgress(
                     fileName = fileName,
-                    path = item.getPath()?.T5("/"),
+                    path = item.path?.substringAfterLast("/"),
                     value = 0f,
                     max = 100f,
                     speed = 0L
@@ -73,7 +72,7 @@ class CopyProgressTracker(
                         onPositive = {
                             cancelled.element = true
                             ProcessController.cancelProcess()
-                            item.getTask()?.cancel()
+                            item.task?.cancel()
                         }
                     )
                 }
@@ -101,9 +100,9 @@ class CopyProgressTracker(
             when (fragment) {
 
                 is ProgressDialog ->
-                    fragment.showProgress(
+                    fragment.updateProgress(
                         fileName = fileName,
-                        path = item.getCurrentPath()?.T5("/"),
+                        path = item.currentPath?.substringAfterLast("/"),
                         value = formattedPercent.toFloat(),
                         max = 100f,
                         speed = speed
@@ -116,7 +115,7 @@ class CopyProgressTracker(
                             onPositive = {
                                 cancelled.element = true
                                 ProcessController.cancelProcess()
-                                item.getTask()?.cancel()
+                                item.task?.cancel()
                             }
                         )
                     }
@@ -124,7 +123,7 @@ class CopyProgressTracker(
                 is ProgressDialogFragmentInterface ->
                     fragment.updateProgress(
                         fileName = fileName,
-                        path = item.getCurrentPath()?.T5("/"),
+                        path = item.currentPath?.substringAfterLast("/"),
                         value = formattedPercent.toFloat(),
                         max = 100f,
                         speed = speed
@@ -137,7 +136,7 @@ class CopyProgressTracker(
                             onPositive = {
                                 cancelled.element = true
                                 ProcessController.cancelProcess()
-                                item.getTask()?.cancel()
+                                item.task?.cancel()
                             }
                         )
                     }
@@ -156,9 +155,9 @@ class CopyProgressTracker(
         // before reaching the end.
         when (fragment) {
             is ProgressDialog ->
-                fragment.showProgress(
+                fragment.updateProgress(
                     fileName = fileName,
-                    path = item.getPath()?.T5("/"),
+                    path = item.path?.substringAfterLast("/"),
                     value = 100f,
                     max = 100f,
                     speed = 0L
@@ -169,7 +168,7 @@ class CopyProgressTracker(
             is ProgressDialogFragmentInterface ->
                 fragment.updateProgress(
                     fileName = fileName,
-                    path = item.getPath()?.T5("/"),
+                    path = item.path?.substringAfterLast("/"),
                     value = 100f,
                     max = 100f,
                     speed = 0L

@@ -1,7 +1,7 @@
 package app.copy.progress
 
-import a4.CopyTask
-import a4.PickResult
+import filesystem.CopyTask
+import filesystem.PickResult
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
 import com.torbera.commons.DialogUtils
@@ -11,24 +11,25 @@ import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressDialogFragmentInterface
 import com.torbera.commons.R
 import com.torbera.commons.USB
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rd.y0_2
 import app.usb.setup.UsbImageWriter
 
 object LongProcessStarter {
     @SuppressLint("MissingPermission")
-    suspend fun startLongProcess(id: String): PickResult<Unit> {
-        return withContext(y0_2.c()) {
+    suspend fun startLongProcess(id: String?): PickResult<Unit> {
+        return withContext(Dispatchers.IO) {
             // Without an activity this returns FAILED before finishProcess, so no error dialog is
             // shown.
-            val activity = MyMainActivity.getInstance() ?: return@withContext PickResult<Unit>(
+            val activity = MyMainActivity.instance ?: return@withContext PickResult<Unit>(
                 CopyTask.Status.FAILED
             )
-            val args = ProcessManager.getMaintenanceTask()
+            val args = ProcessManager.maintenanceTask
             // A task-supplied progress fragment is preferred. Otherwise a new ProgressDialog is
             // created.
-            val progressDialog: Fragment = args?.progressDialog ?: ProgressDialog.newInstance()
+            val progressDialog: Fragment = args?.listener as Fragment? ?: ProgressDialog.newInstance()
 
             try {
                 // Every branch, including unknown ids and null args or source, yields a result
@@ -71,10 +72,10 @@ object LongProcessStarter {
                                 // The callback's Int is shown as-is against a max of 100, so 42
                                 // displays as 42 of 100.
                                 val installResult = UsbImageWriter.writeImage(
-                                    MyApplication.getInstance(),
+                                    MyApplication.instance,
                                     args.source!!,
-                                    availableBytes = args.delay,
-                                    isFormat = args.isFormat
+                                    start = args.delay,
+                                    write = args.enabled
                                 ) {
                                     updateInstallProgress(progressDialog, it)
                                 }
@@ -120,7 +121,7 @@ object LongProcessStarter {
                                 // The update operation runs through UsbImageWriter.format with its
                                 // own progress callback.
                                 val updateResult = UsbImageWriter.format(
-                                    MyApplication.getInstance(),
+                                    MyApplication.instance,
                                     args.source!!
                                 ) {
                                     updateUpdateProgress(progressDialog, it)
@@ -165,7 +166,7 @@ object LongProcessStarter {
                                 // The clean operation reports progress the same way as install and
                                 // update.
                                 val cleanResult = UsbImageWriter.clean(
-                                    MyApplication.getInstance(),
+                                    MyApplication.instance,
                                     args.source!!
                                 ) {
                                     updateCleanProgress(progressDialog, it)
@@ -214,10 +215,10 @@ object LongProcessStarter {
         else if (progressDialog is ProgressDialogFragmentInterface) progressDialog.updateDialog(progress = i.toFloat())
     }
 
-    private fun finishProcess(progressDialog: Fragment, result: PickResult<Unit>) {
+    fun finishProcess(progressDialog: Fragment, result: PickResult<Unit>) {
         // Launched without waiting, so startLongProcess returns before the dialog is dismissed or
         // any result dialog appears.
-        kotlinx.coroutines.g.b().launch {
+        MainScope().launch {
             // Only a ProgressDialog is dismissed here. A ProgressDialogFragmentInterface is left
             // as it is.
             if (progressDialog is ProgressDialog) progressDialog.dismiss()
@@ -227,7 +228,7 @@ object LongProcessStarter {
                 // A false or null connection state counts as removed. The failure message is then
                 // replaced with device_removed on the same result object that is returned to the
                 // caller.
-                if (USB.connectionState().value != true) {
+                if (USB.isConnected.value != true) {
                     result.message = DialogUtils.getString(R.string.device_removed)
                 }
                 // The content is an_error_happened, a newline, then the result message or

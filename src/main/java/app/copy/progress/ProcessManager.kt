@@ -2,13 +2,13 @@ package app.copy.progress
 
 import androidx.documentfile.provider.DocumentFile
 import com.torbera.commons.ProgressDialogFragmentInterface
-import fsop.FsOp
-import fsop.PickResult
+import filesystem.CopyTask as FsOp
+import filesystem.PickResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import multios.MultiOSFragment
+import device.ProgressClock as MultiOSFragment
 import supportedos.SupportedMultiOSFragment
 
 object ProcessManager {
@@ -48,7 +48,7 @@ object ProcessManager {
     class InstallTask : ProcessTask() {
         var source: MultiOSFragment? = null
         private val supported = source is SupportedMultiOSFragment
-        var state: FsOp.CopyState? = null
+        var state: FsOp.Status? = null
         var message: String? = null
         var confirmed: Boolean? = null
         var cancelled: Boolean? = null

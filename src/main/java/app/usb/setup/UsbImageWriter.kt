@@ -1,29 +1,41 @@
 package app.usb.setup
 
-import a4.CopyTask
-import a4.PickResult
+import filesystem.CopyTask
+import filesystem.PickResult
 import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import i3.MultiOSFragment
+import de.waldheinz.fs.fat.FatFileSystem
+import de.waldheinz.fs.fat.FatType
+import de.waldheinz.fs.fat.SuperFloppyFormatter
+import device.ProgressClock as MultiOSFragment
 import java.io.File
 import java.io.IOException
 import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import r4.DiskInfo
 import r4.GptTable
 import r4.MbrTable
-import rd.y0_2
+import storage.PartitionBlockDevice
+import java.nio.ByteBuffer
 
 object UsbImageWriter {
+    /** The boot set in assets/: what goes on partition 1, with its version file. */
+    private const val BOOT_SET = "boot"
+    private const val VERSION_FILE = "version"
+
+    /** Partition 1, "EFI System": at most 80 MiB, as clean() expects. */
+    private const val EFI_SIZE = 32L * 1024 * 1024
+    private const val ISO_LABEL = "MULTIOS-USB"
 
     suspend fun clean(
         application: Application,
         device: MultiOSFragment,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> =
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             onProgress?.invoke(0)
             val partitions = DiskInfo.read(device)
             // Look for an EFI partition of at most 80 MiB
@@ -90,7 +102,7 @@ object UsbImageWriter {
         }
 
     private suspend fun Context.copyAssetsFileOrDir(pathFile: String) {
-        withContext(y0_2.c()) {
+        withContext(Dispatchers.IO) {
             try {
                 // A file has no children, so an empty list means pathFile is copied as a single
                 // file. A null list throws here and is swallowed by the generic catch.
@@ -126,19 +138,19 @@ object UsbImageWriter {
     }
 
     private suspend fun Context.fetchString(file: String): String? {
-        return withContext(y0_2.c()) {
+        return withContext(Dispatchers.IO) {
             copyFileCoroutine(file)
         }
     }
 
     suspend fun getDeviceName(device: MultiOSFragment): String? {
-        return withContext(y0_2.c()) {
+        return withContext(Dispatchers.IO) {
             inDeviceVersionCoroutine(device)
         }
     }
 
     suspend fun getAppName(application: Application): String? {
-        return withContext(y0_2.c()) {
+        return withContext(Dispatchers.IO) {
             packageVersionCoroutine(application)
         }
     }
@@ -150,7 +162,7 @@ object UsbImageWriter {
         write: Boolean = true,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> {
-        return withContext(y0_2.c()) {
+        return withContext(Dispatchers.IO) {
             writeImageCoroutine(application, onProgress, device, start, write)
         }
     }
@@ -160,8 +172,111 @@ object UsbImageWriter {
         device: MultiOSFragment,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> {
-        return withContext(y0_2.c()) {
+        return withContext(Dispatchers.IO) {
             formatCoroutine(device, onProgress, application)
         }
+    }
+
+    /**
+     * Install: a partition table with partition 1 "EFI System" holding the boot set and partition
+     * 2, FAT32 with /ISOs/, for the rest of the drive. Partition 1 starts at [start] (0: the
+     * default sector); [write] aligns both partitions to 4 KiB.
+     */
+    private suspend fun writeImageCoroutine(
+        application: Application,
+        onProgress: ((Int) -> Unit)?,
+        device: MultiOSFragment,
+        start: Long,
+        write: Boolean
+    ): PickResult<Unit> {
+        onProgress?.invoke(0)
+        val efiFirst = MbrTable.firstSector(start, write)
+        val efiCount = EFI_SIZE / device.blockSize()
+        val isoFirst = if (write) (efiFirst + efiCount + 7) / 8 * 8 else efiFirst + efiCount
+        val isoCount = device.size / device.blockSize() - isoFirst
+        // A table left from an earlier layout, such as a GPT header, is cleared first.
+        if (device.write(0, ByteArray(64 * 1024)) < 0)
+            throw IOException("Can not write on device")
+        MbrTable.write(
+            device,
+            MbrTable.MbrEntry(MbrTable.EFI_SYSTEM, efiFirst, efiCount),
+            MbrTable.MbrEntry(MbrTable.FAT32_LBA, isoFirst, isoCount)
+        )
+        onProgress?.invoke(10)
+        writeBootSet(application, device, efiFirst, efiCount, onProgress)
+        SuperFloppyFormatter.get(PartitionBlockDevice(device, isoFirst * device.blockSize(), isoCount * device.blockSize()))
+            .setFatType(FatType.FAT32)
+            .setVolumeLabel(ISO_LABEL)
+            .format()
+            .apply {
+                root.addDirectory("ISOs")
+                close()
+            }
+        onProgress?.invoke(100)
+        return PickResult(CopyTask.Status.SUCCESS)
+    }
+
+    /**
+     * Update: partition 1 is formatted and gets the boot set again; the ISO partition is left as
+     * it is.
+     */
+    private suspend fun formatCoroutine(
+        device: MultiOSFragment,
+        onProgress: ((Int) -> Unit)?,
+        application: Application
+    ): PickResult<Unit> {
+        onProgress?.invoke(0)
+        val efi = DiskInfo.read(device)?.entries?.firstOrNull()
+            ?: return PickResult(CopyTask.Status.FAILED, message = "No partition to update")
+        writeBootSet(application, device, efi.firstLba, efi.sectorCount, onProgress)
+        onProgress?.invoke(100)
+        return PickResult(CopyTask.Status.SUCCESS)
+    }
+
+    /** Formats the partition at [first] as FAT and copies the boot set from assets/ into it. */
+    private suspend fun writeBootSet(
+        application: Application,
+        device: MultiOSFragment,
+        first: Long,
+        count: Long,
+        onProgress: ((Int) -> Unit)?
+    ) {
+        val partition = PartitionBlockDevice(device, first * device.blockSize(), count * device.blockSize())
+        SuperFloppyFormatter.get(partition).setVolumeLabel("EFI").format().close()
+        val bootSet = File(application.cacheDir, "MultiOS-USB/$BOOT_SET")
+        bootSet.deleteRecursively()
+        application.copyAssetsFileOrDir(BOOT_SET)
+        val files = bootSet.walkTopDown().filter { it.isFile }.toList()
+        val task = CopyTask.Factory.mount(partition) ?: throw IOException("Can not mount the EFI partition")
+        files.forEachIndexed { i, file ->
+            val result = file.inputStream().use {
+                task.write("/" + file.relativeTo(bootSet).invariantSeparatorsPath, it, file.length(), null)
+            }
+            if (result.status != CopyTask.Status.SUCCESS) throw IOException(result.message ?: "Can not write " + file.name)
+            onProgress?.invoke(10 + 80 * (i + 1) / files.size)
+        }
+    }
+
+    /** Copies the asset [file] into the cache, beside the folders copyAssetsFileOrDir makes. */
+    private fun Context.copyFileCoroutine(file: String): String {
+        val target = File(cacheDir, "MultiOS-USB/$file")
+        target.parentFile?.mkdirs()
+        assets.open(file).use { input -> target.outputStream().use { input.copyTo(it) } }
+        return target.absolutePath
+    }
+
+    private fun packageVersionCoroutine(application: Application): String =
+        application.assets.open("$BOOT_SET/$VERSION_FILE").bufferedReader().use { it.readText().trim() }
+
+    /** The version file on partition 1 of the drive; empty when the drive has none. */
+    private fun inDeviceVersionCoroutine(device: MultiOSFragment): String = try {
+        val first = DiskInfo.read(device)?.entries?.firstOrNull()
+        val file = first?.let {
+            FatFileSystem.read(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()), true)
+                .root.getEntry(VERSION_FILE)?.file
+        }
+        if (file == null) "" else ByteBuffer.allocate(file.length.toInt()).also { file.read(0, it) }.array().decodeToString().trim()
+    } catch (e: IOException) {
+        ""
     }
 }

@@ -61,7 +61,7 @@ class MixButton @JvmOverloads constructor(
         }
 
         // Clicks are ignored while a progress dialog is on top
-        if (currentFragment is ProgressDialogController) {
+        if (currentFragment is ProgressDialog) {
             return false
         }
 

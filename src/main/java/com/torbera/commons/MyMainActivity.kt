@@ -69,7 +69,7 @@ abstract class MyMainActivity : MyActivity() {
             try {
                 directoryLauncher.launch(intent)
             } catch (e: ActivityNotFoundException) {
-                MessageUtils.showMessage("No app can handle file picking")
+                Toasts.show("No app can handle file picking")
                 MyApplication.instance.directoryPickerCallback?.invoke(
                     RESULT_CANCELED,
                     null
@@ -100,7 +100,7 @@ abstract class MyMainActivity : MyActivity() {
             try {
                 fileLauncher.launch(intent)
             } catch (e: ActivityNotFoundException) {
-                MessageUtils.showMessage("No app can handle file picking")
+                Toasts.show("No app can handle file picking")
                 MyApplication.instance.filePickerCallback?.invoke(
                     RESULT_CANCELED,
                     null
@@ -156,7 +156,7 @@ abstract class MyMainActivity : MyActivity() {
             try {
                 multiFileLauncher.launch(intent)
             } catch (e: ActivityNotFoundException) {
-                MessageUtils.showMessage("No app can handle file picking")
+                Toasts.show("No app can handle file picking")
                 MyApplication.instance.multiFilePickerCallback?.invoke(
                     RESULT_CANCELED,
                     null

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import fileaccess.UriFileAccess
-import filetasks.CopyTask
-import filetasks.PickResult
+import filesystem.CopyTask
+import filesystem.PickResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -14,8 +14,18 @@ import kotlin.time.Duration.Companion.milliseconds
 
 object Utils {
 
+    /**
+     * The mode and the callback of the document pick that runs, set by DialogUtils.pickFile.
+     */
+    internal var pickMode = "r"
+    internal var pickCallback: ((PickResult<UriFileAccess>) -> Unit)? = null
+
+    private fun getAccessMode() = pickMode
+
+    private fun getResultCallback() = pickCallback
+
     suspend fun onPickFileActivityResult(resultCode: Int, data: Intent?) {
-        val progressDialog = ProgressDialogController.getInstance()
+        val progressDialog = ProgressDialog.getInstance()
         try {
             if (resultCode != Activity.RESULT_OK) {
                 // The callback is launched on Main in a new scope and not awaited, so it may run
@@ -29,18 +39,18 @@ object Utils {
             }
             if (data == null) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, error = "No file selected or data is null"))
+                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = "No file selected or data is null"))
                 }
                 return
             }
             try {
-                progressDialog.showProgress(
-                    getStringRes(R.string.loading),
-                    getStringRes(R.string.please_wait)
+                progressDialog.updateDialog(
+                    DialogUtils.getString(R.string.loading),
+                    DialogUtils.getString(R.string.please_wait)
                 )
                 // A missing activity throws here, is caught above, and processing continues
                 // without the dialog.
-                progressDialog.awaitShow(MyMainActivity.getInstance()!!.supportFragmentManager, null)
+                progressDialog.awaitShow(MyMainActivity.instance!!.supportFragmentManager, null)
             } catch (e: Throwable) {
                 // The progress dialog is optional; the picked file is handled without it
             }
@@ -49,7 +59,7 @@ object Utils {
             // are ignored.
             val uri = data.data ?: (data.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)
             if (uri != null) {
-                val context = MyApplication.getAppInstance()
+                val context = MyApplication.instance
                 context.persistUriAccess(data, uri)
                 try {
                     val readOnly = (getAccessMode() == "r")
@@ -66,23 +76,23 @@ object Utils {
                         throw SecurityException("File cannot be written")
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        getResultCallback()?.invoke(PickResult(CopyTask.Status.SUCCESS, uriFileAccess = access))
+                        getResultCallback()?.invoke(PickResult(CopyTask.Status.SUCCESS, data = access))
                     }
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                     CoroutineScope(Dispatchers.Main).launch {
-                        getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, error = t.message ?: "An error occurred"))
+                        getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = t.message ?: "An error occurred"))
                     }
                 }
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, error = "No file selected"))
+                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = "No file selected"))
                 }
             }
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             CoroutineScope(Dispatchers.Main).launch {
-                getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, error = e.message ?: "An error occurred"))
+                getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = e.message ?: "An error occurred"))
             }
         } finally {
             try {

@@ -1,7 +1,7 @@
 package com.torbera.multiosusb
 
 import filesystem.CopyTask
-import storage.UriFileAccess
+import fileaccess.UriFileAccess
 
 class CloseIsoContinuation(private val copyTask: CopyTask, private val iso: UriFileAccess) {
 
@@ -9,7 +9,7 @@ class CloseIsoContinuation(private val copyTask: CopyTask, private val iso: UriF
      * Deletes this ISO's file under /ISOs/ on the device, then closes the source.
      */
     suspend fun closeIso() {
-        copyTask.delete("/ISOs/" + iso.fileName())
+        copyTask.delete("/ISOs/" + iso.name)
         iso.close()
     }
 }

@@ -4,7 +4,7 @@ import filesystem.CopyTask
 import filesystem.PickResult
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.R
-import storage.UriFileAccess
+import fileaccess.UriFileAccess
 
 class DeleteIsoContinuation(
     private val copyTask: CopyTask,
@@ -17,11 +17,11 @@ class DeleteIsoContinuation(
      * error dialog is shown and nothing is copied.
      */
     suspend fun deleteIso() {
-        val r = copyTask.delete("/ISOs/" + iso.fileName())
-        if (r.status() != CopyTask.Status.SUCCESS) {
+        val r = copyTask.delete("/ISOs/" + iso.name)
+        if (r.status != CopyTask.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
-                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + result.errorMessage(),
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + result.message,
                 DialogUtils.getString(R.string.ok)
             )
             return

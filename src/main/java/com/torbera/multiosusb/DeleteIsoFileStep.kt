@@ -12,7 +12,7 @@ public suspend fun DeleteIsoFileStep(
     fragmentMultiOS: MultiOSFragment
 ) {
     // The ISO is looked up under /ISOs/ by the document's name.
-    var deleteRes = copyTask.deleteFile("/ISOs/${document.name}")
+    var deleteRes = copyTask.delete("/ISOs/${document.name}")
     // Any status other than SUCCESS shows the error and skips the copy.
     if (deleteRes.status !== CopyTask.Status.SUCCESS) {
         DialogUtils.showDialog(
@@ -22,6 +22,6 @@ public suspend fun DeleteIsoFileStep(
         )
     } else {
         // The copy restarts only after a successful delete.
-        callStartCopyISO(fragmentMultiOS, copyTask, document)
+        fragmentMultiOS.callStartCopyISO(copyTask, document)
     }
 }

@@ -8,8 +8,8 @@ class DeviceTextUpdater(private val fragment: MultiOSFragment, private val text:
         fragment.tvMultiOSInDevice.text = text
         // Update and Copy need a non-empty device label and a connected state; a null state counts
         // as disconnected.
-        fragment.btnUpdate.isEnabled = fragment.tvMultiOSInDevice.text.isNotEmpty() && USB.connectedState().value == true
-        fragment.btnCopyISO.isEnabled = fragment.tvMultiOSInDevice.text.isNotEmpty() && USB.connectedState().value == true
+        fragment.btnUpdate.isEnabled = fragment.tvMultiOSInDevice.text.isNotEmpty() && USB.isConnected.value == true
+        fragment.btnCopyISO.isEnabled = fragment.tvMultiOSInDevice.text.isNotEmpty() && USB.isConnected.value == true
         // Download depends only on the label, so it stays enabled when unplugged.
         fragment.btnDownload.isEnabled = fragment.tvMultiOSInDevice.text.isNotEmpty()
     }

@@ -3,6 +3,6 @@ package com.torbera.multiosusb
 class EnableFlagOn(private val fragment: MultiOSFragment) {
     suspend operator fun invoke() {
         // Marks the app model busy; the reset and clear actions undo it.
-        fragment.appModel.busyFlag().value = true
+        fragment.appModel.isProcessing.value = true
     }
 }

@@ -3,10 +3,10 @@ package com.torbera.multiosusb
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-class FunctionObserver(
+class FunctionObserver<T>(
     @JvmField
-    val function: (Any?) -> Unit
-) : Observer<Any?>, FunctionAdapter {
+    val function: (T) -> Unit
+) : Observer<T>, FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> {
         return function
     }
@@ -30,7 +30,7 @@ class FunctionObserver(
         return this.getFunctionDelegate().hashCode()
     }
 
-    override fun onChanged(value: Any?) {
+    override fun onChanged(value: T) {
         this.function.invoke(value)
     }
 }

@@ -1,6 +1,6 @@
 package com.torbera.multiosusb
 
-import tasks.PickResult
+import filesystem.PickResult
 
 import com.torbera.commons.DialogHelper
 import com.torbera.commons.DialogUtils
@@ -11,9 +11,9 @@ class InstallFailedAlert(private val result: PickResult<Unit>) {
         // The body is the install-failed text, a newline, then the result's own error message.
         DialogUtils.showDialog(
             DialogUtils.getString(R.string.error),
-            DialogUtils.getString(R.string.install_failed) + "\n" + result.errorMessage(),
+            DialogUtils.getString(R.string.install_failed) + "\n" + result.message,
             DialogUtils.getString(R.string.ok)
         )
-        DialogHelper.waitForDialog(2)
+        DialogHelper.awaitClose(2)
     }
 }

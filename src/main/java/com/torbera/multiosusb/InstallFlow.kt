@@ -1,9 +1,10 @@
 package com.torbera.multiosusb
 
-import tasks.CopyTask
-import tasks.PickResult
+import filesystem.CopyTask
+import filesystem.PickResult
 
 import com.torbera.commons.DialogUtils
+import com.torbera.commons.ProgressDialog
 import com.torbera.commons.USB
 
 import kotlinx.coroutines.MainScope
@@ -15,19 +16,19 @@ class InstallFlow(private val fragment: MultiOSFragment) {
             MainScope().launch {
                 ResetFlagOff(fragment)()
             }
-            fragment.appModel.progressDialog().dismiss()
-            val usbConnected = USB.connectedState().value == true
+            ProgressDialog.getInstance().dismiss()
+            val usbConnected = USB.isConnected.value == true
             fragment.loadUI(usbConnected)
 
             // Only a FAILED status shows an alert; the marker below is removed either way.
-            if (result.status() == CopyTask.Status.FAILED) {
+            if (result.status == CopyTask.Status.FAILED) {
                 MainScope().launch {
                     InstallFailedAlert(result)()
                 }
             }
 
             // the pending restore marker is no longer needed
-            val sp = DialogUtils.preferences()
+            val sp = DialogUtils.preferences
             sp.edit().apply {
                 remove("toBeRestored")
                 apply()

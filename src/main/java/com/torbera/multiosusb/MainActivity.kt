@@ -1,10 +1,14 @@
 package com.torbera.multiosusb
 
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.addCallback
+import androidx.lifecycle.lifecycleScope
+import com.torbera.commons.BaseFragment
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.MyApplication
+import com.torbera.commons.MyMainActivity
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.USB
 import com.torbera.commons.UsbScanner
@@ -19,8 +23,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.milliseconds
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : MyMainActivity() {
     private lateinit var modeLayout: View
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        modeLayout = findViewById(R.id.modeLayout)
+        onBackPressedDispatcher.addCallback(this) {
+            lifecycleScope.launch { backPressedCoroutine(this@MainActivity) }
+        }
+        lifecycleScope.launch { BootstrapAction.run(this@MainActivity) }
+    }
+
+    suspend fun bootstrap() = startupPollCoroutine()
+
+    /**
+     * The top BaseFragment decides; with none, back does nothing.
+     */
+    suspend fun handleBackPressed() {
+        (supportFragmentManager.fragments.lastOrNull { it is BaseFragment } as BaseFragment?)?.onBackPressed()
+    }
 
     /**
      * Only a single detected device is mounted; zero or several show a failure toast instead. The
@@ -28,7 +51,7 @@ class MainActivity : AppCompatActivity() {
      */
     private suspend fun mountSdcardCoroutine() {
         val progressDialog = ProgressDialog.newInstance()
-        progressDialog.setup(
+        progressDialog.updateDialog(
             DialogUtils.getString(com.torbera.commons.R.string.please_wait),
             DialogUtils.getString(com.torbera.commons.R.string.mounting_sdcard)
         )
@@ -63,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        progressDialog.hide()
+        progressDialog.dismiss()
     }
     private suspend fun rootStateCoroutine() {
         // The do/while(false) runs once, and break skips applyRootState when the device is not
@@ -73,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                 val rootState = RootChecker.checkRoot()
                 if (rootState == RootChecker.State.NOT_ROOTED) {
                     val editor: SharedPreferences.Editor =
-                        DialogUtils.getPreferences().edit()
+                        DialogUtils.preferences.edit()
                             .putBoolean("has_su", false)
                     editor.apply()
                     modeLayout.visibility =
@@ -86,12 +109,12 @@ class MainActivity : AppCompatActivity() {
                 // false.
                 if (rootState == RootChecker.State.ROOTED_GRANTED) {
                     val editor: SharedPreferences.Editor =
-                        DialogUtils.getPreferences().edit()
+                        DialogUtils.preferences.edit()
                             .putBoolean("has_su", true)
                     editor.apply()
                 } else {
                     val editor: SharedPreferences.Editor =
-                        DialogUtils.getPreferences().edit()
+                        DialogUtils.preferences.edit()
                             .putBoolean("has_su", false)
                     editor.apply()
                 }
@@ -106,8 +129,8 @@ class MainActivity : AppCompatActivity() {
     private suspend fun usbInitCoroutine() {
         if (!USB.isInitialized()) {
             MyApplication.apply {
-                USB.initialize(getAppContext())
-                USB.start(getAppContext())
+                USB.initialize(instance)
+                USB.start(instance)
             }
         }
     }
@@ -136,13 +159,30 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Default).launch { usbInitCoroutine() }
     }
     private suspend fun emptyCoroutine() {}
-    private suspend fun sdcardFailureToast() {}
-    private suspend fun sdcardExceptionToast(e: Exception) {}
-    private suspend fun sdcardResultToast(result: Detector.Result.Failed) {}
-    private suspend fun launchMode() {}
+    private suspend fun sdcardFailureToast() {
+        SdcardFailureToast.run()
+    }
+    private suspend fun sdcardExceptionToast(e: Exception) {
+        SdcardExceptionToast.run(e)
+    }
+    private suspend fun sdcardResultToast(result: Detector.Result.Failed) {
+        SdcardResultToast.run(result)
+    }
+
+    /**
+     * The mode switch mounts the phone's own card slot as the drive; the scan and the mount run
+     * off the main thread.
+     */
+    private suspend fun launchMode() {
+        modeLayout.setOnClickListener {
+            CoroutineScope(Dispatchers.IO).launch { mountSdcardCoroutine() }
+        }
+    }
     private suspend fun applyRootState() {}
     private fun isBusy() : Boolean {
         return false
     }
-    fun replaceFragment(fragment: MultiOSFragment) {}
+    fun replaceFragment(fragment: MultiOSFragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+    }
 }

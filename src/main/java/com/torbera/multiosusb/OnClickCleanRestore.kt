@@ -15,8 +15,8 @@ public suspend fun OnClickCleanRestore(
     MainScope().launch { OnClickHideLoadingInner(fragmentMultiOS) };
 
     // A null connection state counts as disconnected.
-    var status = USB.connected.value == true;
-    callLoadUI(fragmentMultiOS, status);
+    var status = USB.isConnected.value == true;
+    fragmentMultiOS.callLoadUI(status);
     if (res.status == CopyTask.Status.FAILED) {
         MainScope().launch { OnClickShowCleanError(res) }
     }

@@ -3,6 +3,6 @@ package com.torbera.multiosusb
 class ResetFlagAction(private val fragment: MultiOSFragment) {
     suspend operator fun invoke() {
         // Sets the busy flag to false, ending the busy state.
-        fragment.appModel.busyFlag().value = false
+        fragment.appModel.isProcessing.value = false
     }
 }

@@ -3,6 +3,6 @@ package com.torbera.multiosusb
 class ResetFlagOff(private val fragment: MultiOSFragment) {
     suspend operator fun invoke() {
         // Sets the busy flag to false, undoing EnableFlagOn or SetFlagOn.
-        fragment.appModel.busyFlag().value = false
+        fragment.appModel.isProcessing.value = false
     }
 }

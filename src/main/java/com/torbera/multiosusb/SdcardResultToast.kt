@@ -2,13 +2,13 @@ package com.torbera.multiosusb
 
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.Toasts
-import parser.Parser
+import device.Detector
 
 internal object SdcardResultToast {
-    fun run(result: Parser.Result<List<Parser.Entry>>) {
+    fun run(result: Detector.Result.Failed) {
         Toasts.show(
             DialogUtils.getString(com.torbera.commons.R.string.failed_to_detect_sdcard) + "\n error 0x4 : " +
-                (result as Parser.Result.Failure).errorMessage(),
+                result.errorMessage(),
         )
     }
 }

@@ -1,0 +1,6 @@
+package supportedos
+
+/**
+ * Marks a drive that the MultiOS jobs can write to.
+ */
+interface SupportedMultiOSFragment
