@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
@@ -35,6 +36,7 @@ abstract class AppTest {
     val tmp = TemporaryFolder()
     lateinit var drives: File
     lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun resetApp() {
@@ -49,7 +51,8 @@ abstract class AppTest {
     }
 
     @After
-    fun clearFirebase() {
+    fun closeApp() {
+        controller?.pause()?.stop()?.destroy()
         FirebaseApp.clearInstancesForTest()
     }
 
@@ -60,7 +63,8 @@ abstract class AppTest {
     fun open(file: File) = ProgressClock(Detector.Device(file)).apply { initialize() }
 
     fun start(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         idleUntil { text(R.id.tv_multios_in_package).isNotEmpty() && !busy() }
         return activity
     }
@@ -74,6 +78,7 @@ abstract class AppTest {
             if (done()) return
             Thread.sleep(20)
         }
+        System.err.println("DEBUG fragments=" + activity.supportFragmentManager.fragments + " main=" + activity.findViewById<android.view.View>(R.id.mainView)?.visibility + " processing=" + MyApplication.AppModel.instance.isProcessing.value)
         fail("timed out")
     }
 
@@ -99,5 +104,5 @@ abstract class AppTest {
 
     fun message(dialog: Dialog) = dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""
 
-    fun string(id: Int) = activity.getString(id)
+    fun string(id: Int) = MyApplication.instance.getString(id)
 }
