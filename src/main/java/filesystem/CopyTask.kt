@@ -5,6 +5,7 @@ import de.waldheinz.fs.fat.FatFileSystem
 import de.waldheinz.fs.fat.FatLfnDirectory
 import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
+import de.waldheinz.fs.fat.freeSpace
 import device.ProgressClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,7 +33,7 @@ class CopyTask private constructor(private val blockDevice: PartitionBlockDevice
     /** The drive this file system lies on. */
     fun getMultiOsFragment(): ProgressClock = blockDevice.device
 
-    fun getFreeSpace(): Long = fs.freeSpace
+    fun getFreeSpace(): Long = freeSpace(fs)
 
     fun cancel() {
         canceled = true

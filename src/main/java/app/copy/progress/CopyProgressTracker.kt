@@ -30,6 +30,9 @@ class CopyProgressTracker(
 
     override fun onStart(total: Long) {
         totalBytes = total
+        // Each copy measures its speed from its own start.
+        SpeedTracker.elapsedTime = System.currentTimeMillis()
+        SpeedTracker.bytesDone = 0L
         // A fragment that is both types takes only the ProgressDialog branch. Any other fragment
         // gets no dialog update.
         when (fragment) {

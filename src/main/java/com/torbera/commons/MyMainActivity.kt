@@ -127,7 +127,6 @@ abstract class MyMainActivity : MyActivity() {
                 MyApplication.instance,
                 BrowserActivity::class.java
             )
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             MyApplication.instance.internetPickerCallback = callback
             browserLauncher.launch(intent)
         } catch (throwable: Throwable) {

@@ -59,7 +59,9 @@ object USB {
         }
         val filter = IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.getMainExecutor(context).execute {
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        }
         CoroutineScope(Dispatchers.IO).launch { UsbScanner.scan(context) }
     }
 
@@ -76,7 +78,12 @@ object USB {
         fileSystem = table?.entries?.getOrNull(1)?.let {
             CopyTask.Factory.mount(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()))
         }
-        isConnected.postValue(true)
+        connected(true)
+    }
+
+    /** Set on the main thread, in the order the drive changes. */
+    private fun connected(value: Boolean) {
+        CoroutineScope(Dispatchers.Main).launch { isConnected.value = value }
     }
 
     @Synchronized
@@ -86,6 +93,6 @@ object USB {
         availableSize = 0L
         table = null
         fileSystem = null
-        isConnected.postValue(false)
+        connected(false)
     }
 }

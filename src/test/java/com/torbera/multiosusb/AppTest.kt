@@ -6,13 +6,16 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.usb.setup.UsbImageWriter
 import billing.Billing
 import com.google.firebase.FirebaseApp
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.MyApplication
 import com.torbera.commons.USB
 import device.Detector
+import de.waldheinz.fs.fat.FatFileSystem
 import device.ProgressClock
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -24,8 +27,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import r4.DiskInfo
+import storage.PartitionBlockDevice
 import java.io.File
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 
 /**
  * Starts the app as a user would, with the drives setting pointing at a folder of disk images.
@@ -62,6 +68,23 @@ abstract class AppTest {
 
     fun open(file: File) = ProgressClock(Detector.Device(file)).apply { initialize() }
 
+    /** A 256 MiB drive with the app installed, and the app started on it. */
+    fun installed(): File {
+        val usb = image("usb.img", 256)
+        open(usb).use { runBlocking { UsbImageWriter.writeImage(MyApplication.instance, it) } }
+        start()
+        idleUntil { enabled(R.id.btnCopy) }
+        return usb
+    }
+
+    /** The bytes of /ISOs/<name> on the drive, read back with the FAT library; null when absent. */
+    fun readIso(name: String): ByteArray? {
+        val iso = DiskInfo.read(USB.device!!)!!.entries!![1]
+        val fs = FatFileSystem.read(PartitionBlockDevice(USB.device!!, iso.firstLba * 512, iso.sectorCount * 512), true)
+        val file = fs.root.getEntry("ISOs").directory.getEntry(name)?.file ?: return null
+        return ByteBuffer.allocate(file.length.toInt()).also { file.read(0, it) }.array()
+    }
+
     fun start(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller!!.get()
@@ -78,8 +101,7 @@ abstract class AppTest {
             if (done()) return
             Thread.sleep(20)
         }
-        System.err.println("DEBUG fragments=" + activity.supportFragmentManager.fragments + " main=" + activity.findViewById<android.view.View>(R.id.mainView)?.visibility + " processing=" + MyApplication.AppModel.instance.isProcessing.value)
-        fail("timed out")
+        fail("timed out; dialogs: " + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { message(it) })
     }
 
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
