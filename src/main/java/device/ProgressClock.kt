@@ -2,7 +2,6 @@ package device
 
 import supportedos.SupportedMultiOSFragment
 import java.io.Closeable
-import java.io.IOException
 import java.io.RandomAccessFile
 
 /**
@@ -28,7 +27,7 @@ class ProgressClock(val device: Detector.Device) : SupportedMultiOSFragment, Clo
         file!!.seek(offset)
         file!!.readFully(data)
         data.size
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         -1
     }
 

@@ -185,12 +185,14 @@ object LongProcessStarter {
                 }
 
                 // finishProcess runs once on this path and once in the catch, never both for the
-                // same run.
+                // same run. The drive is read again first, so the screen sees what the job wrote.
+                USB.device?.let { USB.mount(it) }
                 finishProcess(progressDialog, result)
                 result
             } catch (e: Exception) {
                 // e.message may be null. The dialog then shows unknown_error.
                 val result = PickResult<Unit>(CopyTask.Status.FAILED, message = e.message)
+                USB.device?.let { USB.mount(it) }
                 finishProcess(progressDialog, result)
                 result
             }

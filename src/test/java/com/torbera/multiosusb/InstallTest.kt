@@ -61,6 +61,7 @@ class InstallTest : AppTest() {
         assertEquals(listOf(true, true, true, true, true), buttons())
         val table = open(usb).use { DiskInfo.read(it) } as MbrTable
         assertEquals(listOf("EFI System", "W95 FAT32 (LBA)"), table.entries.map { it.name })
+        assertTrue(USB.fileSystem!!.getFreeSpace() > 200L * 1024 * 1024)
     }
 
     /** An installed drive whose version file says 0.9 and whose /ISOs/ holds one file. */
