@@ -9,10 +9,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.Button
-import app.usb.setup.UsbImageWriter
-import com.torbera.commons.MyApplication
-import com.torbera.commons.USB
-import kotlinx.coroutines.runBlocking
 import androidx.fragment.app.Fragment
 import app.copy.progress.CopyProgressTracker
 import com.torbera.commons.ProgressDialogFragmentInterface

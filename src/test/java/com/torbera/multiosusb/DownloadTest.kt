@@ -1,6 +1,5 @@
 package com.torbera.multiosusb
 
-import android.app.Activity
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import com.torbera.commons.BrowserActivity

@@ -1,6 +1,5 @@
 package com.torbera.multiosusb
 
-import androidx.fragment.app.FragmentContainerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
