@@ -37,8 +37,8 @@ object ProcessManager {
         var dstPath: String? = null
         var overwrite: Boolean = true
         override var listener: ProgressDialogFragmentInterface? = null
-        private val supported =
-            operation?.getMultiOsFragment().let { fragment ->
+        private val supported
+            get() = operation?.getMultiOsFragment().let { fragment ->
                 if (fragment != null) fragment is SupportedMultiOSFragment else true
             }
         override val isSupported: Boolean
@@ -47,7 +47,7 @@ object ProcessManager {
 
     class InstallTask : ProcessTask() {
         var source: MultiOSFragment? = null
-        private val supported = source is SupportedMultiOSFragment
+        private val supported get() = source is SupportedMultiOSFragment
         var state: FsOp.Status? = null
         var message: String? = null
         var confirmed: Boolean? = null
@@ -60,7 +60,7 @@ object ProcessManager {
 
     class MaintenanceTask : ProcessTask() {
         var source: MultiOSFragment? = null
-        private val supported = source is SupportedMultiOSFragment
+        private val supported get() = source is SupportedMultiOSFragment
         override var listener: ProgressDialogFragmentInterface? = null
         var enabled: Boolean = true
         var delay: Long = 0L
@@ -74,8 +74,8 @@ object ProcessManager {
         var name: String? = null
         var timeout: Long? = null
         override var listener: ProgressDialogFragmentInterface? = null
-        private val supported =
-            operation?.getMultiOsFragment().let { fragment ->
+        private val supported
+            get() = operation?.getMultiOsFragment().let { fragment ->
                 fragment == null || fragment is SupportedMultiOSFragment
             }
         override val isSupported: Boolean
@@ -104,15 +104,16 @@ object ProcessManager {
                 this.timeout = timeout
                 this.listener = listener
             }
+            var result: PickResult<Unit>? = null
             try {
-                val result = MultiOsRunner.runDownload()
+                result = MultiOsRunner.runDownload()
                 onFinish?.invoke(result)
                 downloadTask = null
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A null exception message becomes "Unknown error", so onFinish always gets a
-                // message.
-                onFinish?.invoke(PickResult(FsOp.Status.FAILED, message = e.message ?: "Unknown error"))
+                // message. A download that ended was already reported, even if onFinish threw.
+                if (result == null) onFinish?.invoke(PickResult(FsOp.Status.FAILED, message = e.message ?: "Unknown error"))
                 downloadTask = null
             }
         }

@@ -65,7 +65,7 @@ object UsbImageWriter {
                     // IOException.
                     if (written >= 0) {
                         currentIndex += written
-                        onProgress?.invoke(progressCount* 2 + 10)
+                        onProgress?.invoke((10 + 80L * currentIndex / partitionSize).toInt())
                         progressCount++
                         continue
                     }

@@ -12,8 +12,7 @@ abstract class MyMainActivity : MyActivity() {
     var mainController: MainController? = null
 
     /**
-     * Set in onDestroy. instance still points at a destroyed activity afterwards, so readers check
-     * this flag.
+     * Set in onDestroy, which also lets go of instance when it points at this activity.
      */
     var destroyed: Boolean = false
 
@@ -232,7 +231,7 @@ abstract class MyMainActivity : MyActivity() {
     override fun onDestroy() {
         try{
         super.onDestroy()
-        instance = this
+        if (instance === this) instance = null
         destroyed = true
         markPaused()
         }

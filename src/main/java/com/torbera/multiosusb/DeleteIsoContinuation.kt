@@ -21,7 +21,7 @@ class DeleteIsoContinuation(
         if (r.status != CopyTask.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
-                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + result.message,
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r.message,
                 DialogUtils.getString(R.string.ok)
             )
             return

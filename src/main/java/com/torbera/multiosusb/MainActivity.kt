@@ -17,7 +17,6 @@ import device.ProgressClock
 import device.RootChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -143,10 +142,10 @@ class MainActivity : MyMainActivity() {
             delay(100.milliseconds)
         // Both launches run on the main dispatcher and are not awaited, so they have no fixed
         // order.
-        MainScope().launch {
+        lifecycleScope.launch {
             rootStateCoroutine()
         }
-        MainScope().launch {
+        lifecycleScope.launch {
             launchModeCoroutine()
         }
         // Adds the fragment only when none exist, such as after the activity is recreated with its

@@ -607,8 +607,8 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         MainScope().launch {
             resetLoadingState()
         }
-        // Only SUCCESS and CANCELED close u here; on ERROR_EXIST the dialog's confirm action takes
-        // over, and any other status leaves u open.
+        // SUCCESS and the failures close u here; on ERROR_EXIST the dialog's confirm action takes
+        // over, and CANCELED closes it after deleting the partial file.
         if (r.status == CopyTask.Status.SUCCESS) {
             u.close()
         } else if (r.status == CopyTask.Status.ERROR_EXIST) {
@@ -625,6 +625,8 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             withContext(Dispatchers.IO) {
                 closeIsoContinuation(w, u)
             }
+        } else {
+            u.close()
         }
     }
 
@@ -655,7 +657,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         if (r2.status != CopyTask.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
-                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r.message,
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r2.message,
                 DialogUtils.getString(R.string.ok),
             )
         } else {

@@ -59,6 +59,7 @@ abstract class AppTest {
     @After
     fun closeApp() {
         controller?.pause()?.stop()?.destroy()
+        controller = null
         FirebaseApp.clearInstancesForTest()
     }
 

@@ -1,10 +1,12 @@
 package com.torbera.multiosusb
 
+import android.content.Intent
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import com.torbera.commons.BrowserActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +40,7 @@ class DownloadTest : AppTest() {
         Thread.sleep(1000) // MixButton takes one click a second
         click(R.id.btnDownload)
         val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK) // a new task answers at once, cancelled
         val browser = Robolectric.buildActivity(BrowserActivity::class.java, started.intent).setup().get()
         if (path == null) browser.finish()
         else shadowOf(browser.findViewById<WebView>(R.id.webView)).downloadListener

@@ -9,7 +9,7 @@ import storage.PartitionBlockDevice
 
 /**
  * Reads "url", "fileName" and "length" from the map. A missing or non-String "url" throws, and the
- * catch below ends the method without a dialog.
+ * catch below ends the method with an error dialog.
  */
 class CopyIsoContinuation(private val map: Map<String, Any?>, private val fragment: MultiOSFragment) {
     suspend fun copyIso() {
@@ -61,7 +61,7 @@ class CopyIsoContinuation(private val map: Map<String, Any?>, private val fragme
                 )
                 return
             }
-            val readFilesList = task.list("/")
+            val readFilesList = task.list("/ISOs")
             if (readFilesList.status() == CopyTask.Status.FAILED) {
                 DialogUtils.showDialog(
                     DialogUtils.getString(R.string.error),
@@ -83,7 +83,7 @@ class CopyIsoContinuation(private val map: Map<String, Any?>, private val fragme
                             // Runs only if the user confirms. The download starts only after the
                             // old file is deleted; a failed delete shows an error and nothing is
                             // downloaded.
-                            val removeResult = task.delete("/" + isoFileName);
+                            val removeResult = task.delete(isoPath);
                             if (removeResult.status() == CopyTask.Status.SUCCESS) {
                                 fragment.callStartDownload(task, isoURL, isoPath, isoFileLen)
                             } else {
@@ -102,8 +102,11 @@ class CopyIsoContinuation(private val map: Map<String, Any?>, private val fragme
                 fragment.callStartDownload(task, isoURL, isoPath, isoFileLen)
             }
         } catch (e: Exception) {
-
-
+            DialogUtils.showDialog(
+                DialogUtils.getString(R.string.error),
+                DialogUtils.getString(R.string.an_error_happened) + "\n" + e.message,
+                DialogUtils.getString(R.string.ok)
+            )
         }
     }
 }
