@@ -46,7 +46,6 @@ object UsbImageWriter {
             } else {
                 (partitions as MbrTable).entries?.find { it.name == "EFI System" && (it.sectorCount * device.blockSize()) <= 80 * 1024 * 1024 }
             }
-            var progressCount = 1
             // Zeroing goes in 1 MiB chunks, so an 80 MiB partition takes 80 writes.
             val logicalSectorSize = 1024L * 1024L
             if (efi != null) {
@@ -66,7 +65,6 @@ object UsbImageWriter {
                     if (written >= 0) {
                         currentIndex += written
                         onProgress?.invoke((10 + 80L * currentIndex / partitionSize).toInt())
-                        progressCount++
                         continue
                     }
                     throw IOException("Can not write on device")
