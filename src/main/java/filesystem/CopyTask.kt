@@ -6,7 +6,7 @@ import de.waldheinz.fs.fat.FatLfnDirectory
 import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
 import de.waldheinz.fs.fat.freeSpace
-import device.ProgressClock
+import device.Drive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import listeners.CopyProgressListener
@@ -31,7 +31,7 @@ class CopyTask private constructor(private val blockDevice: PartitionBlockDevice
     private var canceled = false
 
     /** The drive this file system lies on. */
-    fun getMultiOsFragment(): ProgressClock = blockDevice.device
+    fun getDrive(): Drive = blockDevice.device
 
     fun getFreeSpace(): Long = freeSpace(fs)
 
@@ -104,7 +104,7 @@ class CopyTask private constructor(private val blockDevice: PartitionBlockDevice
          */
         suspend fun copyFileCoroutine(
             context: Context,
-            device: ProgressClock,
+            device: Drive,
             type: FileSystemType,
             start: Long,
             label: String,

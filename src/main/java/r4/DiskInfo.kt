@@ -1,6 +1,6 @@
 package r4
 
-import device.ProgressClock
+import device.Drive
 
 /**
  * A drive's partition table, read from its first sectors.
@@ -16,7 +16,7 @@ sealed class DiskInfo {
 
     companion object {
         /** The MBR, or the GPT that a protective MBR points to; null when the drive has neither. */
-        fun read(device: ProgressClock): DiskInfo? {
+        fun read(device: Drive): DiskInfo? {
             val sector = ByteArray(device.blockSize())
             if (device.read(0, sector) < 0 || sector[510] != 0x55.toByte() || sector[511] != 0xAA.toByte()) return null
             val mbr = MbrTable.parse(sector)

@@ -1,6 +1,6 @@
 package r4
 
-import device.ProgressClock
+import device.Drive
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
@@ -17,7 +17,7 @@ class GptTable(override val entries: List<GptEntry>) : DiskInfo() {
         private val efiSystem = UUID.fromString("C12A7328-F81F-11D2-BA4B-00A0C93EC93B")
 
         /** The table that the header at LBA 1 describes; null without a valid header. */
-        internal fun read(device: ProgressClock): GptTable? {
+        internal fun read(device: Drive): GptTable? {
             val blockSize = device.blockSize()
             val header = ByteArray(blockSize)
             if (device.read(blockSize.toLong(), header) < 0 || String(header, 0, 8) != "EFI PART") return null

@@ -1,6 +1,6 @@
 package r4
 
-import device.ProgressClock
+import device.Drive
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -34,7 +34,7 @@ class MbrTable(override val entries: List<MbrEntry>) : DiskInfo() {
         }
 
         /** Writes a boot record holding [entries] to the drive's first sector. */
-        fun write(device: ProgressClock, vararg entries: MbrEntry) {
+        fun write(device: Drive, vararg entries: MbrEntry) {
             val buffer = ByteBuffer.allocate(device.blockSize()).order(ByteOrder.LITTLE_ENDIAN)
             entries.forEachIndexed { i, entry ->
                 buffer.put(446 + i * 16 + 4, entry.type.toByte())

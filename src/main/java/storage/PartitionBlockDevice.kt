@@ -1,7 +1,7 @@
 package storage
 
 import de.waldheinz.fs.BlockDevice
-import device.ProgressClock
+import device.Drive
 import java.io.IOException
 import java.nio.ByteBuffer
 
@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
  * A range of the drive, [start] bytes in and [length] bytes long, as the block device that the
  * FAT library formats, reads and writes.
  */
-class PartitionBlockDevice(val device: ProgressClock, private val start: Long, private val length: Long) : BlockDevice {
+class PartitionBlockDevice(val device: Drive, private val start: Long, private val length: Long) : BlockDevice {
     private var closed = false
 
     override fun getSize() = length

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import device.ProgressClock as MultiOSFragment
-import supportedos.SupportedMultiOSFragment
+import device.Drive
+import supportedos.SupportedDrive
 
 object ProcessManager {
     @Volatile
@@ -38,16 +38,16 @@ object ProcessManager {
         var overwrite: Boolean = true
         override var listener: ProgressDialogFragmentInterface? = null
         private val supported
-            get() = operation?.getMultiOsFragment().let { fragment ->
-                if (fragment != null) fragment is SupportedMultiOSFragment else true
+            get() = operation?.getDrive().let { drive ->
+                if (drive != null) drive is SupportedDrive else true
             }
         override val isSupported: Boolean
             get() = supported
     }
 
     class InstallTask : ProcessTask() {
-        var source: MultiOSFragment? = null
-        private val supported get() = source is SupportedMultiOSFragment
+        var source: Drive? = null
+        private val supported get() = source is SupportedDrive
         var state: FsOp.Status? = null
         var message: String? = null
         var confirmed: Boolean? = null
@@ -59,8 +59,8 @@ object ProcessManager {
     }
 
     class MaintenanceTask : ProcessTask() {
-        var source: MultiOSFragment? = null
-        private val supported get() = source is SupportedMultiOSFragment
+        var source: Drive? = null
+        private val supported get() = source is SupportedDrive
         override var listener: ProgressDialogFragmentInterface? = null
         var enabled: Boolean = true
         var delay: Long = 0L
@@ -75,8 +75,8 @@ object ProcessManager {
         var timeout: Long? = null
         override var listener: ProgressDialogFragmentInterface? = null
         private val supported
-            get() = operation?.getMultiOsFragment().let { fragment ->
-                fragment == null || fragment is SupportedMultiOSFragment
+            get() = operation?.getDrive().let { drive ->
+                drive == null || drive is SupportedDrive
             }
         override val isSupported: Boolean
             get() = supported
@@ -86,7 +86,7 @@ object ProcessManager {
      * Install goes through maintenanceTask, not installTask, so a running install shows up as a
      * maintenance task.
      */
-    suspend fun launchInstall(source: MultiOSFragment, enabled: Boolean = true, delay: Long = 0L, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    suspend fun launchInstall(source: Drive, enabled: Boolean = true, delay: Long = 0L, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         maintenanceTask = MaintenanceTask().apply { this.source = source; this.enabled = enabled; this.delay = delay; this.listener = listener }
         launchMultiOs("install", onFinish)
     }
@@ -122,12 +122,12 @@ object ProcessManager {
     /**
      * Update and clean keep the MaintenanceTask defaults: enabled true and delay 0.
      */
-    suspend fun launchUpdate(source: MultiOSFragment? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    suspend fun launchUpdate(source: Drive? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         maintenanceTask = MaintenanceTask().apply { this.source = source; this.listener = listener }
         launchMultiOs("update", onFinish)
     }
 
-    suspend fun launchClean(source: MultiOSFragment? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    suspend fun launchClean(source: Drive? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         maintenanceTask = MaintenanceTask().apply { this.source = source; this.listener = listener }
         launchMultiOs("clean", onFinish)
     }

@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.waldheinz.fs.fat.FatFileSystem
 import de.waldheinz.fs.fat.FatType
 import de.waldheinz.fs.fat.SuperFloppyFormatter
-import device.ProgressClock as MultiOSFragment
+import device.Drive
 import java.io.File
 import java.io.IOException
 import kotlin.math.min
@@ -32,7 +32,7 @@ object UsbImageWriter {
 
     suspend fun clean(
         application: Application,
-        device: MultiOSFragment,
+        device: Drive,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> =
         withContext(Dispatchers.IO) {
@@ -141,7 +141,7 @@ object UsbImageWriter {
         }
     }
 
-    suspend fun getDeviceName(device: MultiOSFragment): String? {
+    suspend fun getDeviceName(device: Drive): String? {
         return withContext(Dispatchers.IO) {
             inDeviceVersionCoroutine(device)
         }
@@ -155,7 +155,7 @@ object UsbImageWriter {
 
     suspend fun writeImage(
         application: Application,
-        device: MultiOSFragment,
+        device: Drive,
         start: Long = 0,
         write: Boolean = true,
         onProgress: ((Int) -> Unit)? = null
@@ -167,7 +167,7 @@ object UsbImageWriter {
 
     suspend fun format(
         application: Application,
-        device: MultiOSFragment,
+        device: Drive,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> {
         return withContext(Dispatchers.IO) {
@@ -183,7 +183,7 @@ object UsbImageWriter {
     private suspend fun writeImageCoroutine(
         application: Application,
         onProgress: ((Int) -> Unit)?,
-        device: MultiOSFragment,
+        device: Drive,
         start: Long,
         write: Boolean
     ): PickResult<Unit> {
@@ -219,7 +219,7 @@ object UsbImageWriter {
      * it is.
      */
     private suspend fun formatCoroutine(
-        device: MultiOSFragment,
+        device: Drive,
         onProgress: ((Int) -> Unit)?,
         application: Application
     ): PickResult<Unit> {
@@ -234,7 +234,7 @@ object UsbImageWriter {
     /** Formats the partition at [first] as FAT and copies the boot set from assets/ into it. */
     private suspend fun writeBootSet(
         application: Application,
-        device: MultiOSFragment,
+        device: Drive,
         first: Long,
         count: Long,
         onProgress: ((Int) -> Unit)?
@@ -267,7 +267,7 @@ object UsbImageWriter {
         application.assets.open("$BOOT_SET/$VERSION_FILE").bufferedReader().use { it.readText().trim() }
 
     /** The version file on partition 1 of the drive; empty when the drive has none. */
-    private fun inDeviceVersionCoroutine(device: MultiOSFragment): String = try {
+    private fun inDeviceVersionCoroutine(device: Drive): String = try {
         val first = DiskInfo.read(device)?.entries?.firstOrNull()
         val file = first?.let {
             FatFileSystem.read(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()), true)

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import device.ProgressClock
+import device.Drive
 import filesystem.CopyTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ object USB {
     val isConnected = MutableLiveData(false)
 
     @Volatile
-    var device: ProgressClock? = null
+    var device: Drive? = null
         private set
 
     @Volatile
@@ -70,7 +70,7 @@ object USB {
      * file system of its second partition.
      */
     @Synchronized
-    fun mount(device: ProgressClock) {
+    fun mount(device: Drive) {
         if (this.device !== device) this.device?.close()
         this.device = device
         availableSize = device.size

@@ -2,7 +2,7 @@ package com.torbera.commons
 
 import android.content.Context
 import device.Detector
-import device.ProgressClock
+import device.Drive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +17,7 @@ object UsbScanner {
             USB.release()
         } else if (USB.device?.device?.file != drive.file) {
             try {
-                USB.mount(ProgressClock(drive).apply { initialize() })
+                USB.mount(Drive(drive).apply { initialize() })
             } catch (e: Exception) {
                 USB.release()
             }

@@ -13,7 +13,7 @@ import com.torbera.commons.ProgressDialog
 import com.torbera.commons.USB
 import com.torbera.commons.UsbScanner
 import device.Detector
-import device.ProgressClock
+import device.Drive
 import device.RootChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +62,7 @@ class MainActivity : MyMainActivity() {
                 // cannot throw.
                 if (result.devices.size == 1) {
                     val opt2: Detector.Device? = result.devices.firstOrNull()
-                    val blockDevice = ProgressClock(opt2!!)
+                    val blockDevice = Drive(opt2!!)
                     try {
                         // initialize must run before mount. A failure in either is caught and
                         // shown as a toast on the main thread.

@@ -14,7 +14,7 @@ import com.torbera.commons.MyApplication
 import com.torbera.commons.USB
 import device.Detector
 import de.waldheinz.fs.fat.FatFileSystem
-import device.ProgressClock
+import device.Drive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.fail
@@ -67,7 +67,7 @@ abstract class AppTest {
     fun image(name: String, mib: Long): File =
         File(drives, name).also { RandomAccessFile(it, "rw").use { f -> f.setLength(mib * 1024 * 1024) } }
 
-    fun open(file: File) = ProgressClock(Detector.Device(file)).apply { initialize() }
+    fun open(file: File) = Drive(Detector.Device(file)).apply { initialize() }
 
     /** A 256 MiB drive with the app installed, and the app started on it. */
     fun installed(): File {

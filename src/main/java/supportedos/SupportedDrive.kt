@@ -3,4 +3,4 @@ package supportedos
 /**
  * Marks a drive that the MultiOS jobs can write to.
  */
-interface SupportedMultiOSFragment
+interface SupportedDrive

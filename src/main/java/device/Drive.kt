@@ -1,6 +1,6 @@
 package device
 
-import supportedos.SupportedMultiOSFragment
+import supportedos.SupportedDrive
 import java.io.Closeable
 import java.io.RandomAccessFile
 
@@ -8,7 +8,7 @@ import java.io.RandomAccessFile
  * The drive as a block device: its block-device file, read and written at byte offsets. A drive
  * that can't be written is opened for reading, so its versions still show.
  */
-class ProgressClock(val device: Detector.Device) : SupportedMultiOSFragment, Closeable {
+class Drive(val device: Detector.Device) : SupportedDrive, Closeable {
     private var file: RandomAccessFile? = null
 
     var size = 0L
