@@ -5,7 +5,7 @@ package filesystem
  * data it produced.
  */
 class PickResult<T>(
-    val status: CopyTask.Status,
+    val status: FileSystem.Status,
     var message: String? = null,
     val data: T? = null
 )

@@ -1,6 +1,6 @@
 package app.copy.progress
 
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
@@ -24,7 +24,7 @@ object LongProcessStarter {
             // Without an activity this returns FAILED before finishProcess, so no error dialog is
             // shown.
             val activity = MyMainActivity.instance ?: return@withContext PickResult<Unit>(
-                CopyTask.Status.FAILED
+                FileSystem.Status.FAILED
             )
             val args = ProcessManager.maintenanceTask
             // A task-supplied progress fragment is preferred. Otherwise a new ProgressDialog is
@@ -39,10 +39,10 @@ object LongProcessStarter {
                     "install" -> {
                         val title = DialogUtils.getString(R.string.installing_multios)
                         if (args == null) {
-                            PickResult<Unit>(CopyTask.Status.FAILED, message = "null multios args")
+                            PickResult<Unit>(FileSystem.Status.FAILED, message = "null multios args")
                         } else {
                             if (args.source == null) {
-                                PickResult<Unit>(CopyTask.Status.FAILED, message = "null device")
+                                PickResult<Unit>(FileSystem.Status.FAILED, message = "null device")
                             } else {
                                 // Only a ProgressDialog is shown here. A
                                 // ProgressDialogFragmentInterface is only updated. Both start at 0
@@ -94,10 +94,10 @@ object LongProcessStarter {
                     "update" -> {
                         val title = DialogUtils.getString(R.string.updating_multios)
                         if (args == null) {
-                            PickResult<Unit>(CopyTask.Status.FAILED, message = "null multios args")
+                            PickResult<Unit>(FileSystem.Status.FAILED, message = "null multios args")
                         } else {
                             if (args.source == null) {
-                                PickResult<Unit>(CopyTask.Status.FAILED, message = "null device")
+                                PickResult<Unit>(FileSystem.Status.FAILED, message = "null device")
                             } else {
                                 if (progressDialog is ProgressDialog) {
                                     progressDialog.updateDialog(
@@ -139,10 +139,10 @@ object LongProcessStarter {
                     "clean" -> {
                         val title = DialogUtils.getString(R.string.cleaning_multios)
                         if (args == null) {
-                            PickResult<Unit>(CopyTask.Status.FAILED, message = "null multios args")
+                            PickResult<Unit>(FileSystem.Status.FAILED, message = "null multios args")
                         } else {
                             if (args.source == null) {
-                                PickResult<Unit>(CopyTask.Status.FAILED, message = "null device")
+                                PickResult<Unit>(FileSystem.Status.FAILED, message = "null device")
                             } else {
                                 if (progressDialog is ProgressDialog) {
                                     progressDialog.updateDialog(
@@ -180,7 +180,7 @@ object LongProcessStarter {
                     }
 
                     else -> {
-                        PickResult<Unit>(CopyTask.Status.FAILED, message = "no functionality")
+                        PickResult<Unit>(FileSystem.Status.FAILED, message = "no functionality")
                     }
                 }
 
@@ -191,7 +191,7 @@ object LongProcessStarter {
                 result
             } catch (e: Exception) {
                 // e.message may be null. The dialog then shows unknown_error.
-                val result = PickResult<Unit>(CopyTask.Status.FAILED, message = e.message)
+                val result = PickResult<Unit>(FileSystem.Status.FAILED, message = e.message)
                 USB.device?.let { USB.mount(it) }
                 finishProcess(progressDialog, result)
                 result
@@ -224,7 +224,7 @@ object LongProcessStarter {
             // Only a ProgressDialog is dismissed here. A ProgressDialogFragmentInterface is left
             // as it is.
             if (progressDialog is ProgressDialog) progressDialog.dismiss()
-            if (result.status == CopyTask.Status.SUCCESS) {
+            if (result.status == FileSystem.Status.SUCCESS) {
                 DialogUtils.onSuccess()
             } else {
                 // A false or null connection state counts as removed. The failure message is then

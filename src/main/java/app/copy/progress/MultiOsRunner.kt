@@ -1,7 +1,7 @@
 package app.copy.progress
 
 import androidx.fragment.app.Fragment
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import model.CopyItem
 import java.net.HttpURLConnection
@@ -19,14 +19,14 @@ object MultiOsRunner {
         val url = args?.path
         val path = args?.name
         if (task == null || url == null || path == null)
-            return PickResult(CopyTask.Status.FAILED, message = "null download args")
+            return PickResult(FileSystem.Status.FAILED, message = "null download args")
         val fragment = args.listener as Fragment
         val item = CopyItem(url, path, task)
         val result = try {
             val connection = URL(url).openConnection() as HttpURLConnection
             try {
                 if (connection.responseCode !in 200..299) {
-                    PickResult(CopyTask.Status.FAILED, message = "HTTP ${connection.responseCode} ${connection.responseMessage}")
+                    PickResult(FileSystem.Status.FAILED, message = "HTTP ${connection.responseCode} ${connection.responseMessage}")
                 } else connection.inputStream.use {
                     // The server's length when it gives one, else the size the browser saw.
                     val size = connection.contentLengthLong.takeIf { it >= 0 } ?: args.timeout ?: 0L
@@ -36,7 +36,7 @@ object MultiOsRunner {
                 connection.disconnect()
             }
         } catch (e: Exception) {
-            PickResult(CopyTask.Status.FAILED, message = e.message)
+            PickResult(FileSystem.Status.FAILED, message = e.message)
         }
         SpeedTracker.LongProcessJob.finish(item, fragment, false, "download", result)
         return result

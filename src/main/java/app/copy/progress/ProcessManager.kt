@@ -2,7 +2,7 @@ package app.copy.progress
 
 import androidx.documentfile.provider.DocumentFile
 import com.torbera.commons.ProgressDialogFragmentInterface
-import filesystem.CopyTask as FsOp
+import filesystem.FileSystem
 import filesystem.PickResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ object ProcessManager {
     }
 
     class CopyTask : ProcessTask() {
-        var operation: FsOp? = null
+        var operation: FileSystem? = null
         var sourceFile: DocumentFile? = null
         var destinationFile: DocumentFile? = null
         var srcPath: String? = null
@@ -48,7 +48,7 @@ object ProcessManager {
     class InstallTask : ProcessTask() {
         var source: Drive? = null
         private val supported get() = source is SupportedDrive
-        var state: FsOp.Status? = null
+        var state: FileSystem.Status? = null
         var message: String? = null
         var confirmed: Boolean? = null
         var cancelled: Boolean? = null
@@ -69,7 +69,7 @@ object ProcessManager {
     }
 
     class DownloadTask : ProcessTask() {
-        var operation: FsOp? = null
+        var operation: FileSystem? = null
         var path: String? = null
         var name: String? = null
         var timeout: Long? = null
@@ -95,7 +95,7 @@ object ProcessManager {
      * Runs entirely on Dispatchers.IO. downloadTask is cleared after onFinish on both paths, and
      * any exception is reported as a FAILED result.
      */
-    suspend fun launchDownload(operation: FsOp, path: String, name: String, timeout: Long, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    suspend fun launchDownload(operation: FileSystem, path: String, name: String, timeout: Long, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         withContext(Dispatchers.IO) {
             downloadTask = DownloadTask().apply {
                 this.operation = operation
@@ -113,7 +113,7 @@ object ProcessManager {
                 e.printStackTrace()
                 // A null exception message becomes "Unknown error", so onFinish always gets a
                 // message. A download that ended was already reported, even if onFinish threw.
-                if (result == null) onFinish?.invoke(PickResult(FsOp.Status.FAILED, message = e.message ?: "Unknown error"))
+                if (result == null) onFinish?.invoke(PickResult(FileSystem.Status.FAILED, message = e.message ?: "Unknown error"))
                 downloadTask = null
             }
         }
@@ -148,7 +148,7 @@ object ProcessManager {
     /**
      * Does not suspend: it fills the slot and returns at once. A null overwrite means true.
      */
-    fun launchCopyDocumentFileToFile(mFsOp: FsOp, mDocumentFile: DocumentFile, mDstPath: String, overwrite: Boolean?, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    fun launchCopyDocumentFileToFile(mFsOp: FileSystem, mDocumentFile: DocumentFile, mDstPath: String, overwrite: Boolean?, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         copyTask = CopyTask().apply {
             operation = mFsOp
             sourceFile = mDocumentFile

@@ -9,7 +9,7 @@ import com.torbera.commons.ProgressDialog
 import com.torbera.commons.ProgressDialogFragmentInterface
 import com.torbera.commons.R
 import model.CopyItem
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -432,7 +432,7 @@ internal object SpeedTracker {
             val document = args?.sourceFile
             val path = args?.dstPath
             if (task == null || document == null || path == null)
-                return PickResult(CopyTask.Status.FAILED, message = "null copy args")
+                return PickResult(FileSystem.Status.FAILED, message = "null copy args")
             val fragment = args.listener as Fragment
             val item = CopyItem(document.uri.toString(), path, task)
             val cancelled = Ref.BooleanRef()
@@ -441,7 +441,7 @@ internal object SpeedTracker {
                     task.write(path, it, document.length(), CopyProgressTracker(fragment, document.name ?: name, item, cancelled))
                 }
             } catch (e: Exception) {
-                PickResult(CopyTask.Status.FAILED, message = e.message)
+                PickResult(FileSystem.Status.FAILED, message = e.message)
             }
             finish(item, fragment, false, name, result)
             return result
@@ -455,7 +455,7 @@ internal object SpeedTracker {
              */
             fun finish(item: CopyItem, fragment: Fragment, force: Boolean, title: String, result: PickResult<Unit>) {
                 if (force) item.task?.cancel()
-                if (result.status == CopyTask.Status.SUCCESS || result.status == CopyTask.Status.FAILED)
+                if (result.status == FileSystem.Status.SUCCESS || result.status == FileSystem.Status.FAILED)
                     LongProcessStarter.finishProcess(fragment, result)
             }
         }
@@ -538,20 +538,20 @@ internal object SpeedTracker {
                 DialogUtils.getString(com.torbera.commons.R.string.ok),
                 DialogUtils.getString(com.torbera.commons.R.string.no),
                 {
-                    // The flag is raised before CopyTask.cancelAll(), so anything polling it sees
+                    // The flag is raised before FileSystem.cancelAll(), so anything polling it sees
                     // the cancellation first. The format is then reported as CANCELED through
                     // LongProcessJob.finish.
                     cancelled.element = true
-                    // Unlike the plain cancel dialogs, this stops every CopyTask, not only
+                    // Unlike the plain cancel dialogs, this stops every FileSystem, not only
                     // item.task.
-                    CopyTask.cancelAll()
+                    FileSystem.cancelAll()
                     // report the format as cancelled
                     LongProcessJob.finish(
                         item,
                         fragment,
                         force,
                         "format",
-                        PickResult(CopyTask.Status.CANCELED)
+                        PickResult(FileSystem.Status.CANCELED)
                     )
                 }
             )
@@ -578,14 +578,14 @@ internal object SpeedTracker {
                     // Same order as FormatWarningDialog: flag first, then all tasks, then the
                     // CANCELED result.
                     cancelled.element = true
-                    CopyTask.cancelAll()
+                    FileSystem.cancelAll()
                     // report the format as cancelled
                     LongProcessJob.finish(
                         item,
                         fragment,
                         force,
                         "format",
-                        PickResult(CopyTask.Status.CANCELED)
+                        PickResult(FileSystem.Status.CANCELED)
                     )
                 }
             )

@@ -1,6 +1,6 @@
 package app.usb.setup
 
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import android.app.Application
 import android.content.Context
@@ -85,10 +85,10 @@ object UsbImageWriter {
                     application.getString(info.labelRes)
                 else ""
             }
-            CopyTask.copyFileCoroutine(
+            FileSystem.format(
                 application,
                 device,
-                CopyTask.FileSystemType.FAT32,
+                FileSystem.FileSystemType.FAT32,
                 0,
                 kid,
                 true,
@@ -211,7 +211,7 @@ object UsbImageWriter {
                 close()
             }
         onProgress?.invoke(100)
-        return PickResult(CopyTask.Status.SUCCESS)
+        return PickResult(FileSystem.Status.SUCCESS)
     }
 
     /**
@@ -225,10 +225,10 @@ object UsbImageWriter {
     ): PickResult<Unit> {
         onProgress?.invoke(0)
         val efi = DiskInfo.read(device)?.entries?.firstOrNull()
-            ?: return PickResult(CopyTask.Status.FAILED, message = "No partition to update")
+            ?: return PickResult(FileSystem.Status.FAILED, message = "No partition to update")
         writeBootSet(application, device, efi.firstLba, efi.sectorCount, onProgress)
         onProgress?.invoke(100)
-        return PickResult(CopyTask.Status.SUCCESS)
+        return PickResult(FileSystem.Status.SUCCESS)
     }
 
     /** Formats the partition at [first] as FAT and copies the boot set from assets/ into it. */
@@ -245,12 +245,12 @@ object UsbImageWriter {
         bootSet.deleteRecursively()
         application.copyAssetsFileOrDir(BOOT_SET)
         val files = bootSet.walkTopDown().filter { it.isFile }.toList()
-        val task = CopyTask.Factory.mount(partition) ?: throw IOException("Can not mount the EFI partition")
+        val task = FileSystem.Factory.mount(partition) ?: throw IOException("Can not mount the EFI partition")
         files.forEachIndexed { i, file ->
             val result = file.inputStream().use {
                 task.write("/" + file.relativeTo(bootSet).invariantSeparatorsPath, it, file.length(), null)
             }
-            if (result.status != CopyTask.Status.SUCCESS) throw IOException(result.message ?: "Can not write " + file.name)
+            if (result.status != FileSystem.Status.SUCCESS) throw IOException(result.message ?: "Can not write " + file.name)
             onProgress?.invoke(10 + 80 * (i + 1) / files.size)
         }
     }

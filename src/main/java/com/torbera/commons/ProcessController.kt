@@ -1,10 +1,10 @@
 package com.torbera.commons
 
-import filesystem.CopyTask
+import filesystem.FileSystem
 
 object ProcessController {
     /** Stops the copy or download that runs. */
     fun cancelProcess() {
-        CopyTask.cancelAll()
+        FileSystem.cancelAll()
     }
 }

@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import device.Drive
-import filesystem.CopyTask
+import filesystem.FileSystem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +31,7 @@ object USB {
         private set
 
     @Volatile
-    var fileSystem: CopyTask? = null
+    var fileSystem: FileSystem? = null
         private set
 
     @Volatile
@@ -76,7 +76,7 @@ object USB {
         availableSize = device.size
         table = DiskInfo.read(device)
         fileSystem = table?.entries?.getOrNull(1)?.let {
-            CopyTask.Factory.mount(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()))
+            FileSystem.Factory.mount(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()))
         }
         connected(true)
     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import fileaccess.UriFileAccess
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ object Utils {
                 // The callback is launched on Main in a new scope and not awaited, so it may run
                 // after this function returns.
                 CoroutineScope(Dispatchers.Main).launch {
-                    getResultCallback()?.invoke(PickResult(CopyTask.Status.CANCELED))
+                    getResultCallback()?.invoke(PickResult(FileSystem.Status.CANCELED))
                 }
                 // Early returns still run the finally block, so dismissal is attempted even though
                 // the dialog was never shown.
@@ -39,7 +39,7 @@ object Utils {
             }
             if (data == null) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = "No file selected or data is null"))
+                    getResultCallback()?.invoke(PickResult(FileSystem.Status.FAILED, message = "No file selected or data is null"))
                 }
                 return
             }
@@ -76,23 +76,23 @@ object Utils {
                         throw SecurityException("File cannot be written")
                     }
                     CoroutineScope(Dispatchers.Main).launch {
-                        getResultCallback()?.invoke(PickResult(CopyTask.Status.SUCCESS, data = access))
+                        getResultCallback()?.invoke(PickResult(FileSystem.Status.SUCCESS, data = access))
                     }
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                     CoroutineScope(Dispatchers.Main).launch {
-                        getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = t.message ?: "An error occurred"))
+                        getResultCallback()?.invoke(PickResult(FileSystem.Status.FAILED, message = t.message ?: "An error occurred"))
                     }
                 }
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = "No file selected"))
+                    getResultCallback()?.invoke(PickResult(FileSystem.Status.FAILED, message = "No file selected"))
                 }
             }
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             CoroutineScope(Dispatchers.Main).launch {
-                getResultCallback()?.invoke(PickResult(CopyTask.Status.FAILED, message = e.message ?: "An error occurred"))
+                getResultCallback()?.invoke(PickResult(FileSystem.Status.FAILED, message = e.message ?: "An error occurred"))
             }
         } finally {
             try {

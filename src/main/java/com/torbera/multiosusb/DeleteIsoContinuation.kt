@@ -1,13 +1,13 @@
 package com.torbera.multiosusb
 
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.R
 import fileaccess.UriFileAccess
 
 class DeleteIsoContinuation(
-    private val copyTask: CopyTask,
+    private val fileSystem: FileSystem,
     private val iso: UriFileAccess,
     private val fragment: MultiOSFragment,
     private val result: PickResult<Unit>
@@ -17,8 +17,8 @@ class DeleteIsoContinuation(
      * error dialog is shown and nothing is copied.
      */
     suspend fun deleteIso() {
-        val r = copyTask.delete("/ISOs/" + iso.name)
-        if (r.status != CopyTask.Status.SUCCESS) {
+        val r = fileSystem.delete("/ISOs/" + iso.name)
+        if (r.status != FileSystem.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
                 DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r.message,
@@ -27,6 +27,6 @@ class DeleteIsoContinuation(
             return
         }
 
-        fragment.callStartCopyISO(copyTask, iso)
+        fragment.callStartCopyISO(fileSystem, iso)
     }
 }

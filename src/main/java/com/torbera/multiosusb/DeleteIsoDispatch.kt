@@ -1,16 +1,16 @@
 package com.torbera.multiosusb
 
 import fileaccess.UriFileAccess
-import filesystem.CopyTask
+import filesystem.FileSystem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 public suspend fun DeleteIsoDispatch(
-    copyTask: CopyTask,
+    fileSystem: FileSystem,
     document: UriFileAccess,
     fragmentMultiOS: MultiOSFragment
 ) {
     val dispatcher = Dispatchers.IO;
     // The delete, the error dialog and the copy start all run on the IO dispatcher.
-    withContext(dispatcher) { DeleteIsoFileStep(copyTask, document, fragmentMultiOS); }
+    withContext(dispatcher) { DeleteIsoFileStep(fileSystem, document, fragmentMultiOS); }
 }

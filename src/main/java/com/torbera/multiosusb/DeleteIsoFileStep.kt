@@ -3,18 +3,18 @@ package com.torbera.multiosusb
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.R
 import fileaccess.UriFileAccess
-import filesystem.CopyTask
+import filesystem.FileSystem
 
 // Deletes the ISO from the drive and, on success, starts copying it again.
 public suspend fun DeleteIsoFileStep(
-    copyTask: CopyTask,
+    fileSystem: FileSystem,
     document: UriFileAccess,
     fragmentMultiOS: MultiOSFragment
 ) {
     // The ISO is looked up under /ISOs/ by the document's name.
-    var deleteRes = copyTask.delete("/ISOs/${document.name}")
+    var deleteRes = fileSystem.delete("/ISOs/${document.name}")
     // Any status other than SUCCESS shows the error and skips the copy.
-    if (deleteRes.status !== CopyTask.Status.SUCCESS) {
+    if (deleteRes.status !== FileSystem.Status.SUCCESS) {
         DialogUtils.showDialog(
             DialogUtils.getString(R.string.error),
             DialogUtils.getString(R.string.can_not_delete_file) + "\n" + deleteRes.message,
@@ -22,6 +22,6 @@ public suspend fun DeleteIsoFileStep(
         )
     } else {
         // The copy restarts only after a successful delete.
-        fragmentMultiOS.callStartCopyISO(copyTask, document)
+        fragmentMultiOS.callStartCopyISO(fileSystem, document)
     }
 }

@@ -1,6 +1,6 @@
 package com.torbera.multiosusb
 
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 
 import com.torbera.commons.DialogUtils
@@ -21,7 +21,7 @@ class InstallFlow(private val fragment: MultiOSFragment) {
             fragment.loadUI(usbConnected)
 
             // Only a FAILED status shows an alert; the marker below is removed either way.
-            if (result.status == CopyTask.Status.FAILED) {
+            if (result.status == FileSystem.Status.FAILED) {
                 MainScope().launch {
                     InstallFailedAlert(result)()
                 }

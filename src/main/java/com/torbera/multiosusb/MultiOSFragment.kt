@@ -21,8 +21,7 @@ import com.torbera.commons.MyApplication
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.USB
 import com.torbera.commons.R as CommonR
-import filesystem.CopyTask
-import filesystem.CopyTask as FileSystem
+import filesystem.FileSystem
 import filesystem.PickResult
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.ProgressDialog
@@ -600,7 +599,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
     private suspend fun copyIsoResultHandler(
         r: filesystem.PickResult<Unit>,
         u: fileaccess.UriFileAccess,
-        w: filesystem.CopyTask
+        w: filesystem.FileSystem
     ) {
         // Launched on a fresh main-thread scope and not awaited, so the status handling below runs
         // without waiting for the reset.
@@ -609,9 +608,9 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         }
         // SUCCESS and the failures close u here; on ERROR_EXIST the dialog's confirm action takes
         // over, and CANCELED closes it after deleting the partial file.
-        if (r.status == CopyTask.Status.SUCCESS) {
+        if (r.status == FileSystem.Status.SUCCESS) {
             u.close()
-        } else if (r.status == CopyTask.Status.ERROR_EXIST) {
+        } else if (r.status == FileSystem.Status.ERROR_EXIST) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
                 DialogUtils.getString(R.string.file_already_exist_replace_it),
@@ -620,7 +619,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                 { deleteIsoContinuation(w, u, r) },
             )
 
-        } else if (r.status == CopyTask.Status.CANCELED) {
+        } else if (r.status == FileSystem.Status.CANCELED) {
             // Closing runs on the IO dispatcher so it stays off the caller's thread.
             withContext(Dispatchers.IO) {
                 closeIsoContinuation(w, u)
@@ -635,26 +634,26 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
     }
 
     private suspend fun deleteIsoContinuation(
-        w: filesystem.CopyTask,
+        w: filesystem.FileSystem,
         u: fileaccess.UriFileAccess,
         r: filesystem.PickResult<Unit>
     ) {
         DeleteIsoContinuation(w, u, this, r).deleteIso()
     }
 
-    private suspend fun closeIsoContinuation(w: filesystem.CopyTask, u: fileaccess.UriFileAccess) {
+    private suspend fun closeIsoContinuation(w: filesystem.FileSystem, u: fileaccess.UriFileAccess) {
         CloseIsoContinuation(w, u).closeIso()
     }
 
     private suspend fun deleteThenCopyHandler(
-        w: filesystem.CopyTask,
+        w: filesystem.FileSystem,
         s: String,
         sourceUri: String,
         size: Long,
         r: filesystem.PickResult<Unit>
     ) {
         val r2 = w.delete(s)
-        if (r2.status != CopyTask.Status.SUCCESS) {
+        if (r2.status != FileSystem.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
                 DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r2.message,
@@ -671,7 +670,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         appModel.isProcessing.value = false
     }
 
-    private suspend fun fileDeleteHandler(w: filesystem.CopyTask, s: String) {
+    private suspend fun fileDeleteHandler(w: filesystem.FileSystem, s: String) {
         w.delete(s)
     }
 
@@ -693,12 +692,12 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         loadUI(r)
     }
 
-    internal suspend fun callStartCopyISO(w: filesystem.CopyTask, u: fileaccess.UriFileAccess) {
+    internal suspend fun callStartCopyISO(w: filesystem.FileSystem, u: fileaccess.UriFileAccess) {
         startCopyISO(w, u)
     }
 
     internal suspend fun callStartDownload(
-        w: filesystem.CopyTask,
+        w: filesystem.FileSystem,
         s: String,
         sourceUri: String,
         size: Long

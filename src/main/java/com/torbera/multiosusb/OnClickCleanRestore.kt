@@ -2,7 +2,7 @@ package com.torbera.multiosusb
 
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.USB
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -17,7 +17,7 @@ public suspend fun OnClickCleanRestore(
     // A null connection state counts as disconnected.
     var status = USB.isConnected.value == true;
     fragmentMultiOS.callLoadUI(status);
-    if (res.status == CopyTask.Status.FAILED) {
+    if (res.status == FileSystem.Status.FAILED) {
         MainScope().launch { OnClickShowCleanError(res) }
     }
 

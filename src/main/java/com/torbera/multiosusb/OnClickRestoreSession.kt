@@ -3,7 +3,7 @@ package com.torbera.multiosusb
 import com.torbera.commons.DialogUtils
 import com.torbera.commons.ProgressDialog
 import com.torbera.commons.USB
-import filesystem.CopyTask
+import filesystem.FileSystem
 import filesystem.PickResult
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ public suspend fun OnClickRestoreSession(
     // A null connection state counts as disconnected.
     var status = USB.isConnected.value == true
     fragmentMultiOS.callLoadUI(status)
-    if (res.status == CopyTask.Status.FAILED) {
+    if (res.status == FileSystem.Status.FAILED) {
         // Runs in its own coroutine, so this function returns without waiting for the dialog.
         MainScope().launch { UpdateFailedAlert(res)() }
     }

@@ -81,7 +81,7 @@ class DiskTest : AppTest() {
             open(file).use { MbrTable.write(it, MbrTable.MbrEntry(0xEF, 256 * mib / 512, efiMiB * mib / 512)) }
             RandomAccessFile(file, "rw").use { it.seek(300 * mib); it.write(ByteArray(4096) { 0x5A }) }
             val result = open(file).use { runBlocking { UsbImageWriter.clean(MyApplication.instance, it) } }
-            assertEquals(filesystem.CopyTask.Status.SUCCESS, result.status)
+            assertEquals(filesystem.FileSystem.Status.SUCCESS, result.status)
             val mark = ByteArray(4096).also { RandomAccessFile(file, "r").use { f -> f.seek(300 * mib); f.readFully(it) } }
             assertEquals(zeroed, mark.all { it == 0.toByte() })
             val table = open(file).use { DiskInfo.read(it) } as MbrTable

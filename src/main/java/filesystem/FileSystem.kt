@@ -22,7 +22,7 @@ import java.util.WeakHashMap
  * The FAT file system on a partition of the drive: its folders and files, its free space, and the
  * files copied into it. cancel() stops the copy that runs.
  */
-class CopyTask private constructor(private val blockDevice: PartitionBlockDevice, private val fs: FatFileSystem) {
+class FileSystem private constructor(private val blockDevice: PartitionBlockDevice, private val fs: FatFileSystem) {
     enum class Status { SUCCESS, FAILED, CANCELED, ERROR_EXIST }
 
     enum class FileSystemType { FAT32 }
@@ -85,24 +85,24 @@ class CopyTask private constructor(private val blockDevice: PartitionBlockDevice
 
     object Factory {
         /** The file system on [device], or null when it holds none that can be read. */
-        fun mount(device: PartitionBlockDevice): CopyTask? = try {
-            CopyTask(device, FatFileSystem.read(device, false)).also { synchronized(tasks) { tasks.add(it) } }
+        fun mount(device: PartitionBlockDevice): FileSystem? = try {
+            FileSystem(device, FatFileSystem.read(device, false)).also { synchronized(mounted) { mounted.add(it) } }
         } catch (e: Exception) {
             null
         }
     }
 
     companion object {
-        private val tasks = Collections.newSetFromMap(WeakHashMap<CopyTask, Boolean>())
+        private val mounted = Collections.newSetFromMap(WeakHashMap<FileSystem, Boolean>())
 
-        fun cancelAll() = synchronized(tasks) { tasks.forEach { it.cancel() } }
+        fun cancelAll() = synchronized(mounted) { mounted.forEach { it.cancel() } }
 
         /**
          * Formats the drive as one partition of [type] named [label]: behind a partition table that
          * starts it at [start] (0: the default sector, 4 KiB aligned when [align]), or, without
          * [partitionTable], over the whole drive.
          */
-        suspend fun copyFileCoroutine(
+        suspend fun format(
             context: Context,
             device: Drive,
             type: FileSystemType,
