@@ -74,8 +74,8 @@ object LongProcessStarter {
                                 val installResult = UsbImageWriter.writeImage(
                                     MyApplication.instance,
                                     args.source!!,
-                                    start = args.delay,
-                                    write = args.enabled
+                                    start = args.start,
+                                    align = args.align
                                 ) {
                                     updateInstallProgress(progressDialog, it)
                                 }

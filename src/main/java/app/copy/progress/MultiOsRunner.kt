@@ -16,8 +16,8 @@ object MultiOsRunner {
     suspend fun runDownload(): PickResult<Unit> {
         val args = ProcessManager.downloadTask
         val task = args?.operation
-        val url = args?.path
-        val path = args?.name
+        val url = args?.url
+        val path = args?.path
         if (task == null || url == null || path == null)
             return PickResult(FileSystem.Status.FAILED, message = "null download args")
         val fragment = args.listener as Fragment
@@ -29,7 +29,7 @@ object MultiOsRunner {
                     PickResult(FileSystem.Status.FAILED, message = "HTTP ${connection.responseCode} ${connection.responseMessage}")
                 } else connection.inputStream.use {
                     // The server's length when it gives one, else the size the browser saw.
-                    val size = connection.contentLengthLong.takeIf { it >= 0 } ?: args.timeout ?: 0L
+                    val size = connection.contentLengthLong.takeIf { it >= 0 } ?: args.size ?: 0L
                     task.write(path, it, size, CopyProgressTracker(fragment, path.substringAfterLast('/'), item, Ref.BooleanRef()))
                 }
             } finally {

@@ -62,17 +62,17 @@ object ProcessManager {
         var source: Drive? = null
         private val supported get() = source is SupportedDrive
         override var listener: ProgressDialogFragmentInterface? = null
-        var enabled: Boolean = true
-        var delay: Long = 0L
+        var align: Boolean = true
+        var start: Long = 0L
         override val isSupported: Boolean
             get() = supported
     }
 
     class DownloadTask : ProcessTask() {
         var operation: FileSystem? = null
+        var url: String? = null
         var path: String? = null
-        var name: String? = null
-        var timeout: Long? = null
+        var size: Long? = null
         override var listener: ProgressDialogFragmentInterface? = null
         private val supported
             get() = operation?.getDrive().let { drive ->
@@ -86,8 +86,8 @@ object ProcessManager {
      * Install goes through maintenanceTask, not installTask, so a running install shows up as a
      * maintenance task.
      */
-    suspend fun launchInstall(source: Drive, enabled: Boolean = true, delay: Long = 0L, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
-        maintenanceTask = MaintenanceTask().apply { this.source = source; this.enabled = enabled; this.delay = delay; this.listener = listener }
+    suspend fun launchInstall(source: Drive, align: Boolean = true, start: Long = 0L, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+        maintenanceTask = MaintenanceTask().apply { this.source = source; this.align = align; this.start = start; this.listener = listener }
         launchMultiOs("install", onFinish)
     }
 
@@ -95,13 +95,13 @@ object ProcessManager {
      * Runs entirely on Dispatchers.IO. downloadTask is cleared after onFinish on both paths, and
      * any exception is reported as a FAILED result.
      */
-    suspend fun launchDownload(operation: FileSystem, path: String, name: String, timeout: Long, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    suspend fun launchDownload(operation: FileSystem, url: String, path: String, size: Long, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         withContext(Dispatchers.IO) {
             downloadTask = DownloadTask().apply {
                 this.operation = operation
+                this.url = url
                 this.path = path
-                this.name = name
-                this.timeout = timeout
+                this.size = size
                 this.listener = listener
             }
             var result: PickResult<Unit>? = null
@@ -120,7 +120,7 @@ object ProcessManager {
     }
 
     /**
-     * Update and clean keep the MaintenanceTask defaults: enabled true and delay 0.
+     * Update and clean keep the MaintenanceTask defaults: align true and start 0.
      */
     suspend fun launchUpdate(source: Drive? = null, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         maintenanceTask = MaintenanceTask().apply { this.source = source; this.listener = listener }

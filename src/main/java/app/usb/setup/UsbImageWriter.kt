@@ -157,11 +157,11 @@ object UsbImageWriter {
         application: Application,
         device: Drive,
         start: Long = 0,
-        write: Boolean = true,
+        align: Boolean = true,
         onProgress: ((Int) -> Unit)? = null
     ): PickResult<Unit> {
         return withContext(Dispatchers.IO) {
-            writeImageCoroutine(application, onProgress, device, start, write)
+            writeImageCoroutine(application, onProgress, device, start, align)
         }
     }
 
@@ -178,19 +178,19 @@ object UsbImageWriter {
     /**
      * Install: a partition table with partition 1 "EFI System" holding the boot set and partition
      * 2, FAT32 with /ISOs/, for the rest of the drive. Partition 1 starts at [start] (0: the
-     * default sector); [write] aligns both partitions to 4 KiB.
+     * default sector); [align] aligns both partitions to 4 KiB.
      */
     private suspend fun writeImageCoroutine(
         application: Application,
         onProgress: ((Int) -> Unit)?,
         device: Drive,
         start: Long,
-        write: Boolean
+        align: Boolean
     ): PickResult<Unit> {
         onProgress?.invoke(0)
-        val efiFirst = MbrTable.firstSector(start, write)
+        val efiFirst = MbrTable.firstSector(start, align)
         val efiCount = EFI_SIZE / device.blockSize()
-        val isoFirst = if (write) (efiFirst + efiCount + 7) / 8 * 8 else efiFirst + efiCount
+        val isoFirst = if (align) (efiFirst + efiCount + 7) / 8 * 8 else efiFirst + efiCount
         val isoCount = device.size / device.blockSize() - isoFirst
         // A table left from an earlier layout, such as a GPT header, is cleared first.
         if (device.write(0, ByteArray(64 * 1024)) < 0)

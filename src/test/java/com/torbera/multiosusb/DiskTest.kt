@@ -55,7 +55,7 @@ class DiskTest : AppTest() {
     fun installLaysOutTwoPartitionsAlignedWhenAsked() {
         for (align in listOf(true, false)) {
             val file = image("usb-$align.img", 256)
-            open(file).use { runBlocking { UsbImageWriter.writeImage(MyApplication.instance, it, write = align) } }
+            open(file).use { runBlocking { UsbImageWriter.writeImage(MyApplication.instance, it, align = align) } }
             val table = open(file).use { DiskInfo.read(it) } as MbrTable
             assertEquals(listOf("EFI System", "W95 FAT32 (LBA)"), table.entries.map { it.name })
             val (efi, iso) = table.entries
