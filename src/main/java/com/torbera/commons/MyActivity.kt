@@ -25,7 +25,6 @@ abstract class MyActivity: AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val uiMode = newConfig.uiMode
     }
 
 }

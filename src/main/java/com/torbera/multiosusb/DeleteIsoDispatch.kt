@@ -10,7 +10,6 @@ public suspend fun DeleteIsoDispatch(
     document: UriFileAccess,
     fragmentMultiOS: MultiOSFragment
 ) {
-    val dispatcher = Dispatchers.IO;
     // The delete, the error dialog and the copy start all run on the IO dispatcher.
-    withContext(dispatcher) { DeleteIsoFileStep(fileSystem, document, fragmentMultiOS); }
+    withContext(Dispatchers.IO) { DeleteIsoFileStep(fileSystem, document, fragmentMultiOS); }
 }

@@ -28,8 +28,7 @@ class InstallFlow(private val fragment: MultiOSFragment) {
             }
 
             // the pending restore marker is no longer needed
-            val sp = DialogUtils.preferences
-            sp.edit().apply {
+            DialogUtils.preferences.edit().apply {
                 remove("toBeRestored")
                 apply()
             }

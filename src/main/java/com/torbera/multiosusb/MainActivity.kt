@@ -69,7 +69,6 @@ class MainActivity : MyMainActivity() {
                         blockDevice.initialize()
                         USB.mount(blockDevice)
                     } catch (e: Exception) {
-                        e.message.let {  }
                         withContext(Dispatchers.Main) {
                             sdcardExceptionToast(e)
                         }

@@ -2,5 +2,5 @@ package com.torbera.multiosusb
 
 public fun OnClickHideLoading(fragmentMultiOS: MultiOSFragment) {
     // Same effect as OnClickHideLoadingInner and OnClickHideLoadingAlt.
-    fragmentMultiOS.appModel.isProcessing.setValue(false)
+    fragmentMultiOS.appModel.isProcessing.value = false
 }

@@ -2,5 +2,5 @@ package com.torbera.multiosusb
 
 public fun OnClickHideLoadingAlt(fragmentMultiOS: MultiOSFragment) {
     // Same effect as OnClickHideLoading and OnClickHideLoadingInner.
-    fragmentMultiOS.appModel.isProcessing.setValue(false)
+    fragmentMultiOS.appModel.isProcessing.value = false
 }

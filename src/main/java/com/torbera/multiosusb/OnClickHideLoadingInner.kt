@@ -2,5 +2,5 @@ package com.torbera.multiosusb
 
 public fun OnClickHideLoadingInner(fragmentMultiOS: MultiOSFragment) {
     // OnClickCleanRestore launches this on the main scope before reloading the UI.
-    fragmentMultiOS.appModel.isProcessing.setValue(false);
+    fragmentMultiOS.appModel.isProcessing.value = false
 }
