@@ -148,9 +148,9 @@ object ProcessManager {
     /**
      * Does not suspend: it fills the slot and returns at once. A null overwrite means true.
      */
-    fun launchCopyDocumentFileToFile(mFsOp: FileSystem, mDocumentFile: DocumentFile, mDstPath: String, overwrite: Boolean?, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
+    fun launchCopyDocumentFileToFile(mFileSystem: FileSystem, mDocumentFile: DocumentFile, mDstPath: String, overwrite: Boolean?, listener: ProgressDialogFragmentInterface? = null, onFinish: (suspend (PickResult<Unit>?) -> Unit)?) {
         copyTask = CopyTask().apply {
-            operation = mFsOp
+            operation = mFileSystem
             sourceFile = mDocumentFile
             destinationFile = null
             srcPath = null

@@ -59,18 +59,18 @@ internal object SpeedTracker {
      */
     class LongProcessJob(private val name: String) : suspend (CoroutineScope) -> PickResult<Unit> {
         /**
-         * Asks the user to confirm cancelling; on positive, sets `t.element = true` and cancels the item's task.
+         * Asks the user to confirm cancelling; on positive, sets `cancelled.element = true` and cancels the item's task.
          */
-        fun cancelPrompt(t: Ref.BooleanRef, u: CopyItem) {
+        fun cancelPrompt(cancelled: Ref.BooleanRef, item: CopyItem) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.warning),
                 DialogUtils.getString(R.string.are_you_sure_you_want_to_cancel_the_process),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.no),
                 {
-                    // The flag is set even when the item has no task, since u.task may be null.
-                    t.element = true
-                    u.task?.cancel()
+                    // The flag is set even when the item has no task, since item.task may be null.
+                    cancelled.element = true
+                    item.task?.cancel()
                 },
             )
         }
@@ -78,34 +78,34 @@ internal object SpeedTracker {
         /**
          * Same prompt and cancel steps as cancelPrompt.
          */
-        fun cancelPromptSecond(t: Ref.BooleanRef, u: CopyItem) {
+        fun cancelPromptSecond(cancelled: Ref.BooleanRef, item: CopyItem) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.warning),
                 DialogUtils.getString(R.string.are_you_sure_you_want_to_cancel_the_process),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.no),
                 {
-                    t.element = true
-                    u.task?.cancel()
+                    cancelled.element = true
+                    item.task?.cancel()
                 },
             )
         }
 
         /**
-         * Asks the user to confirm cancelling; on positive, sets `t.element = true`, cancels the running process
+         * Asks the user to confirm cancelling; on positive, sets `cancelled.element = true`, cancels the running process
          * and cancels the item's task.
          */
-        fun copyCompletePrompt(t: Ref.BooleanRef, u: CopyItem) {
+        fun copyCompletePrompt(cancelled: Ref.BooleanRef, item: CopyItem) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.warning),
                 DialogUtils.getString(R.string.are_you_sure_you_want_to_cancel_the_process),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.no),
                 {
-                    t.element = true
+                    cancelled.element = true
                     // The running process is cancelled before the item's task.
                     ProcessController.cancelProcess()
-                    u.task?.cancel()
+                    item.task?.cancel()
                 },
             )
         }
@@ -113,16 +113,16 @@ internal object SpeedTracker {
         /**
          * Same prompt and cancel steps as copyCompletePrompt.
          */
-        fun copyCompleteAltPrompt(t: Ref.BooleanRef, u: CopyItem) {
+        fun copyCompleteAltPrompt(cancelled: Ref.BooleanRef, item: CopyItem) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.warning),
                 DialogUtils.getString(R.string.are_you_sure_you_want_to_cancel_the_process),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.no),
                 {
-                    t.element = true
+                    cancelled.element = true
                     ProcessController.cancelProcess()
-                    u.task?.cancel()
+                    item.task?.cancel()
                 },
             )
         }
@@ -130,16 +130,16 @@ internal object SpeedTracker {
         /**
          * Same prompt and cancel steps as copyCompletePrompt.
          */
-        fun copyStartPrompt(t: Ref.BooleanRef, u: CopyItem) {
+        fun copyStartPrompt(cancelled: Ref.BooleanRef, item: CopyItem) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.warning),
                 DialogUtils.getString(R.string.are_you_sure_you_want_to_cancel_the_process),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.no),
                 {
-                    t.element = true
+                    cancelled.element = true
                     ProcessController.cancelProcess()
-                    u.task?.cancel()
+                    item.task?.cancel()
                 },
             )
         }
@@ -195,37 +195,37 @@ internal object SpeedTracker {
              * parsing the value back rounds it to two decimals, so 1,234 of 10,000 bytes gives
              * 12.34.
              */
-            override fun onProgress(l: Long) {
+            override fun onProgress(currentBytes: Long) {
                 // Percentage as String with two-decimal Locale.US formatting (`String.format("%.02f", percent)`)
-                val text = String.format(
+                val percent = String.format(
                     Locale.US,
                     "%.02f",
-                    (l.toFloat() / maxOf(1L, totalBytes)) * 100f,
+                    (currentBytes.toFloat() / maxOf(1L, totalBytes)) * 100f,
                 )
                 // Counts bytes since the last shown update, not since the previous call, because
                 // bytesDone only moves when an update is shown. For example, 1,000,000 bytes over
                 // 500 ms gives a speed of 2,000 bytes per ms.
-                val j = l - SpeedTracker.bytesDone
+                val bytesDelta = currentBytes - SpeedTracker.bytesDone
                 val currentTimeMillis = System.currentTimeMillis()
-                val l1 = currentTimeMillis - SpeedTracker.elapsedTime
+                val elapsed = currentTimeMillis - SpeedTracker.elapsedTime
                 // Calls arriving less than 500 ms after the last update show nothing, and their
                 // bytes are counted in the next delta instead of being lost.
-                if (l1 >= 500) {
+                if (elapsed >= 500) {
                     // Throttle UI updates to at most one every 500 ms
-                    val a2 = SpeedTracker.calcSpeed(j, l1)
+                    val speed = SpeedTracker.calcSpeed(bytesDelta, elapsed)
                     if (fragment is ProgressDialog) {
                         fragment.updateProgress(
-                            name, item.path?.substringAfterLast("/"), text.toFloat(), 100f, speed = a2,
+                            name, item.path?.substringAfterLast("/"), percent.toFloat(), 100f, speed = speed,
                         )
                     } else if (fragment is ProgressDialogFragmentInterface) {
                         fragment.updateProgress(
-                            name, item.path?.substringAfterLast("/"), text.toFloat(), 100f, speed = a2,
+                            name, item.path?.substringAfterLast("/"), percent.toFloat(), 100f, speed = speed,
                         )
                     }
                     // The timestamp and the byte count are moved together so the next delta pairs
                     // bytes with the interval in which they were transferred.
                     SpeedTracker.elapsedTime = currentTimeMillis
-                    SpeedTracker.bytesDone = l
+                    SpeedTracker.bytesDone = currentBytes
                 }
             }
         }

@@ -47,7 +47,7 @@ object UsbImageWriter {
                 (partitions as MbrTable).entries?.find { it.name == "EFI System" && (it.sectorCount * device.blockSize()) <= 80 * 1024 * 1024 }
             }
             // Zeroing goes in 1 MiB chunks, so an 80 MiB partition takes 80 writes.
-            val logicalSectorSize = 1024L * 1024L
+            val chunkSize = 1024L * 1024L
             if (efi != null) {
                 // Overwrite the whole EFI partition with zeros
                 val partitionSize = efi.sectorCount * device.blockSize()
@@ -55,7 +55,7 @@ object UsbImageWriter {
                 while (currentIndex < partitionSize) {
                     // The last chunk shrinks to the bytes left, so nothing is written past the
                     // partition end; the size never exceeds 1 MiB, so toInt cannot overflow.
-                    val byteArray = ByteArray(min(logicalSectorSize, partitionSize - currentIndex).toInt())
+                    val byteArray = ByteArray(min(chunkSize, partitionSize - currentIndex).toInt())
                     val written = device.write(
                         currentIndex + (efi.firstLba * device.blockSize()),
                         byteArray
@@ -80,7 +80,7 @@ object UsbImageWriter {
                 throw IOException("Can not write on device")
             // The app label becomes the volume name; it is empty when the app has no label
             // resource.
-            val kid = application.applicationInfo.let { info ->
+            val label = application.applicationInfo.let { info ->
                 if (info.labelRes != 0)
                     application.getString(info.labelRes)
                 else ""
@@ -90,7 +90,7 @@ object UsbImageWriter {
                 device,
                 FileSystem.FileSystemType.FAT32,
                 0,
-                kid,
+                label,
                 true,
                 true
             ).also {
@@ -106,7 +106,7 @@ object UsbImageWriter {
                 // file. A null list throws here and is swallowed by the generic catch.
                 val list = assets.list(pathFile)!!
                 if (list.isEmpty()) {
-                    fetchString(pathFile)
+                    copyAssetFile(pathFile)
                 } else {
                     // This adds exactly one separator before MultiOS-USB/.
                     val sharedCache = cacheDir.absolutePath.let {
@@ -135,19 +135,19 @@ object UsbImageWriter {
         }
     }
 
-    private suspend fun Context.fetchString(file: String): String? {
+    private suspend fun Context.copyAssetFile(file: String): String? {
         return withContext(Dispatchers.IO) {
             copyFileCoroutine(file)
         }
     }
 
-    suspend fun getDeviceName(device: Drive): String? {
+    suspend fun getDeviceVersion(device: Drive): String? {
         return withContext(Dispatchers.IO) {
             inDeviceVersionCoroutine(device)
         }
     }
 
-    suspend fun getAppName(application: Application): String? {
+    suspend fun getPackageVersion(application: Application): String? {
         return withContext(Dispatchers.IO) {
             packageVersionCoroutine(application)
         }

@@ -17,11 +17,11 @@ class DeleteIsoContinuation(
      * error dialog is shown and nothing is copied.
      */
     suspend fun deleteIso() {
-        val r = fileSystem.delete("/ISOs/" + iso.name)
-        if (r.status != FileSystem.Status.SUCCESS) {
+        val deleteResult = fileSystem.delete("/ISOs/" + iso.name)
+        if (deleteResult.status != FileSystem.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
-                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r.message,
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + deleteResult.message,
                 DialogUtils.getString(R.string.ok)
             )
             return

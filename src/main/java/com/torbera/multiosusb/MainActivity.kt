@@ -61,8 +61,8 @@ class MainActivity : MyMainActivity() {
                 // A size of exactly one means firstOrNull is never null here, so the !! below
                 // cannot throw.
                 if (result.devices.size == 1) {
-                    val opt2: Detector.Device? = result.devices.firstOrNull()
-                    val blockDevice = Drive(opt2!!)
+                    val device: Detector.Device? = result.devices.firstOrNull()
+                    val blockDevice = Drive(device!!)
                     try {
                         // initialize must run before mount. A failure in either is caught and
                         // shown as a toast on the main thread.

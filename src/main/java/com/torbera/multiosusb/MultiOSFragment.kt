@@ -195,7 +195,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         btnClear.setOnClickListener(this)
         btnDownload.setOnClickListener(this)
         // The 4K alignment box starts checked every time the view is created. Its state is passed
-        // to installMultiOS.
+        // to launchInstall.
         chkAlign4k.isChecked = true
         USB.isConnected
             .observe(viewLifecycleOwner, loadingObserver)
@@ -261,7 +261,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                             )
                         } else {
                             // The flag is posted to the main thread, so it may be set only after
-                            // installMultiOS has already been called.
+                            // launchInstall has already been called.
                             MainScope().launch { appModel.isProcessing.value = true }
                             try {
                                 ProcessManager.launchInstall(
@@ -451,7 +451,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         if (tvMultiOSInPackage.text.isEmpty()) {
             withContext(Dispatchers.IO) {
                 val ver =
-                    UsbImageWriter.getAppName(MyApplication.instance)
+                    UsbImageWriter.getPackageVersion(MyApplication.instance)
                 withContext(Dispatchers.Main) {
                     PackageTextUpdater(this@MultiOSFragment, ver ?: "")()
                 }
@@ -461,7 +461,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             withContext(Dispatchers.IO) {
                 try {
                     val version =
-                        UsbImageWriter.getDeviceName(USB.device!!)
+                        UsbImageWriter.getDeviceVersion(USB.device!!)
                     withContext(Dispatchers.Main) {
                         DeviceTextUpdater(this@MultiOSFragment, version ?: "")()
                     }
@@ -514,7 +514,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             return
         }
         ProgressDialog.getInstance().dismiss()
-        // The flag is set on the main thread, so it may switch only after copyFile has begun.
+        // The flag is set on the main thread, so it may switch only after launchCopyDocumentFileToFile has begun.
         MainScope().launch {
             appModel.isProcessing.value = true
         }
@@ -597,35 +597,35 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         }
     }
     private suspend fun copyIsoResultHandler(
-        r: filesystem.PickResult<Unit>,
-        u: fileaccess.UriFileAccess,
-        w: filesystem.FileSystem
+        result: filesystem.PickResult<Unit>,
+        iso: fileaccess.UriFileAccess,
+        fs: filesystem.FileSystem
     ) {
         // Launched on a fresh main-thread scope and not awaited, so the status handling below runs
         // without waiting for the reset.
         MainScope().launch {
             resetLoadingState()
         }
-        // SUCCESS and the failures close u here; on ERROR_EXIST the dialog's confirm action takes
+        // SUCCESS and the failures close iso here; on ERROR_EXIST the dialog's confirm action takes
         // over, and CANCELED closes it after deleting the partial file.
-        if (r.status == FileSystem.Status.SUCCESS) {
-            u.close()
-        } else if (r.status == FileSystem.Status.ERROR_EXIST) {
+        if (result.status == FileSystem.Status.SUCCESS) {
+            iso.close()
+        } else if (result.status == FileSystem.Status.ERROR_EXIST) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
                 DialogUtils.getString(R.string.file_already_exist_replace_it),
                 DialogUtils.getString(R.string.ok),
                 DialogUtils.getString(R.string.cancel),
-                { deleteIsoContinuation(w, u, r) },
+                { deleteIsoContinuation(fs, iso, result) },
             )
 
-        } else if (r.status == FileSystem.Status.CANCELED) {
+        } else if (result.status == FileSystem.Status.CANCELED) {
             // Closing runs on the IO dispatcher so it stays off the caller's thread.
             withContext(Dispatchers.IO) {
-                closeIsoContinuation(w, u)
+                closeIsoContinuation(fs, iso)
             }
         } else {
-            u.close()
+            iso.close()
         }
     }
 
@@ -634,35 +634,35 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
     }
 
     private suspend fun deleteIsoContinuation(
-        w: filesystem.FileSystem,
-        u: fileaccess.UriFileAccess,
-        r: filesystem.PickResult<Unit>
+        fs: filesystem.FileSystem,
+        iso: fileaccess.UriFileAccess,
+        result: filesystem.PickResult<Unit>
     ) {
-        DeleteIsoContinuation(w, u, this, r).deleteIso()
+        DeleteIsoContinuation(fs, iso, this, result).deleteIso()
     }
 
-    private suspend fun closeIsoContinuation(w: filesystem.FileSystem, u: fileaccess.UriFileAccess) {
-        CloseIsoContinuation(w, u).closeIso()
+    private suspend fun closeIsoContinuation(fs: filesystem.FileSystem, iso: fileaccess.UriFileAccess) {
+        CloseIsoContinuation(fs, iso).closeIso()
     }
 
     private suspend fun deleteThenCopyHandler(
-        w: filesystem.FileSystem,
-        s: String,
-        sourceUri: String,
+        fs: filesystem.FileSystem,
+        path: String,
+        url: String,
         size: Long,
-        r: filesystem.PickResult<Unit>
+        result: filesystem.PickResult<Unit>
     ) {
-        val r2 = w.delete(s)
-        if (r2.status != FileSystem.Status.SUCCESS) {
+        val deleteResult = fs.delete(path)
+        if (deleteResult.status != FileSystem.Status.SUCCESS) {
             DialogUtils.showDialog(
                 DialogUtils.getString(R.string.error),
-                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + r2.message,
+                DialogUtils.getString(R.string.can_not_delete_file) + "\n" + deleteResult.message,
                 DialogUtils.getString(R.string.ok),
             )
         } else {
             // Download starts only after the existing file was deleted; a failed delete stops at
             // the dialog.
-            callStartDownload(w, sourceUri, s, size)
+            callStartDownload(fs, url, path, size)
         }
     }
 
@@ -670,38 +670,38 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         appModel.isProcessing.value = false
     }
 
-    private suspend fun fileDeleteHandler(w: filesystem.FileSystem, s: String) {
-        w.delete(s)
+    private suspend fun fileDeleteHandler(fs: filesystem.FileSystem, path: String) {
+        fs.delete(path)
     }
 
-    private suspend fun usbAvailabilityHandler(r: Boolean) {
+    private suspend fun usbAvailabilityHandler(isUsbValid: Boolean) {
         // Reload the UI only when the availability actually changed
-        if (MyApplication.AppModel.instance.usbAvailable.value != r) {
-            MyApplication.AppModel.instance.usbAvailable.value = r
-            callLoadUI(r)
+        if (MyApplication.AppModel.instance.usbAvailable.value != isUsbValid) {
+            MyApplication.AppModel.instance.usbAvailable.value = isUsbValid
+            callLoadUI(isUsbValid)
         }
 
         // Covers an unchanged availability with an empty view; if both hold, loading runs twice.
         // Throws if tvMultiOSInPackage was never assigned.
         if (tvMultiOSInPackage.text.isEmpty()) {
-            callLoadUI(r)
+            callLoadUI(isUsbValid)
         }
     }
 
-    internal suspend fun callLoadUI(r: Boolean) {
-        loadUI(r)
+    internal suspend fun callLoadUI(isUsbValid: Boolean) {
+        loadUI(isUsbValid)
     }
 
-    internal suspend fun callStartCopyISO(w: filesystem.FileSystem, u: fileaccess.UriFileAccess) {
-        startCopyISO(w, u)
+    internal suspend fun callStartCopyISO(fs: filesystem.FileSystem, iso: fileaccess.UriFileAccess) {
+        startCopyISO(fs, iso)
     }
 
     internal suspend fun callStartDownload(
-        w: filesystem.FileSystem,
-        s: String,
-        sourceUri: String,
+        fs: filesystem.FileSystem,
+        url: String,
+        path: String,
         size: Long
     ) {
-        startDownload(w, s, sourceUri, size)
+        startDownload(fs, url, path, size)
     }
 }

@@ -69,7 +69,7 @@ class DiskTest : AppTest() {
                 assertTrue(isos.root.getEntry("ISOs").isDirectory)
                 val boot = FatFileSystem.read(PartitionBlockDevice(drive, efi.firstLba * 512, efi.sectorCount * 512), true)
                 assertTrue(boot.root.getEntry("EFI").isDirectory)
-                assertEquals("1.0", runBlocking { UsbImageWriter.getDeviceName(drive) })
+                assertEquals("1.0", runBlocking { UsbImageWriter.getDeviceVersion(drive) })
             }
         }
     }
