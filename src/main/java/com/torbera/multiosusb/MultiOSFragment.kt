@@ -309,7 +309,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                                     USB.device,
                                     appModel.progressFragment
                                 ) {
-                                    withContext(Dispatchers.Main) { OnClickRestoreSession(this@MultiOSFragment, it!!) }
+                                    withContext(Dispatchers.Main) { UpdateFlow(this@MultiOSFragment, it!!) }
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -344,7 +344,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                                     USB.device,
                                     appModel.progressFragment
                                 ) {
-                                    withContext(Dispatchers.Main) { OnClickCleanRestore(this@MultiOSFragment, it!!) }
+                                    withContext(Dispatchers.Main) { CleanFlow(this@MultiOSFragment, it!!) }
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()

@@ -1,6 +1,6 @@
 package com.torbera.multiosusb
 
 public fun OnClickHideLoadingInner(fragmentMultiOS: MultiOSFragment) {
-    // OnClickCleanRestore launches this on the main scope before reloading the UI.
+    // CleanFlow launches this on the main scope before reloading the UI.
     fragmentMultiOS.appModel.isProcessing.value = false
 }

@@ -5,7 +5,7 @@ import com.torbera.commons.DialogUtils
 import com.torbera.commons.R
 import filesystem.PickResult
 
-public suspend fun OnClickShowCleanError(res: PickResult<Unit>) {
+public suspend fun CleanFailedAlert(res: PickResult<Unit>) {
     // The result's failure message goes on its own line below the localized text.
     DialogUtils.showDialog(
         DialogUtils.getString(R.string.error),
