@@ -13,14 +13,12 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.commitNow
 import androidx.lifecycle.Observer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.torbera.commons.DialogUtils as AppUtils
 import com.torbera.commons.BaseFragment
 import com.torbera.commons.CoinsManager
 import com.torbera.commons.MixButton
 import com.torbera.commons.MyApplication
 import com.torbera.commons.MyMainActivity
 import com.torbera.commons.USB
-import com.torbera.commons.R as CommonR
 import filesystem.FileSystem
 import filesystem.PickResult
 import com.torbera.commons.DialogUtils
@@ -33,7 +31,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.copy.progress.ProcessManager
-import fileaccess.UriFileAccess as UriRandomAccess
 import app.usb.setup.UsbImageWriter
 
 /**
@@ -235,10 +232,10 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                     if (USB.availableSize < 104857600L) {
                         // For example, 50 MiB of free space is below 104857600 bytes (100 × 1024 ×
                         // 1024), so the error is shown before any coins are charged.
-                        AppUtils.showDialog(
-                            AppUtils.getString(CommonR.string.error),
-                            AppUtils.getString(CommonR.string.prevent_space_is_too_large),
-                            AppUtils.getString(CommonR.string.ok)
+                        DialogUtils.showDialog(
+                            DialogUtils.getString(R.string.error),
+                            DialogUtils.getString(R.string.prevent_space_is_too_large),
+                            DialogUtils.getString(R.string.ok)
                         )
                         return
                     }
@@ -246,17 +243,17 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                     // result means the charge did not go through.
                     CoinsManager.consume(
                         2,
-                        AppUtils.getString(CommonR.string.the_disk_will_be_formatted_and_all_data_will_be_lost), true
+                        DialogUtils.getString(R.string.the_disk_will_be_formatted_and_all_data_will_be_lost), true
                     ) { res ->
                         if (!res) {
                             // A failed charge clears the "toBeRestored" preference and offers the
                             // screen for getting coins.
-                            AppUtils.preferences.edit { remove("toBeRestored") }
-                            AppUtils.showDialog(
-                                AppUtils.getString(CommonR.string.error),
-                                getString(CommonR.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
-                                getString(CommonR.string.get_coins),
-                                AppUtils.getString(CommonR.string.close),
+                            DialogUtils.preferences.edit { remove("toBeRestored") }
+                            DialogUtils.showDialog(
+                                DialogUtils.getString(R.string.error),
+                                getString(R.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
+                                getString(R.string.get_coins),
+                                DialogUtils.getString(R.string.close),
                                 { CoinsManager.showGetCoins() }
                             )
                         } else {
@@ -277,7 +274,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                                 // If the job fails to start, the two coins charged above are
                                 // refunded and the processing state is cleared.
                                 CoinsManager.refund(2)
-                                AppUtils.preferences.edit { remove("toBeRestored") }
+                                DialogUtils.preferences.edit { remove("toBeRestored") }
                                 MainScope().launch { appModel.isProcessing.value = false }
                             }
                         }
@@ -291,15 +288,15 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                 if (USB.isConnected.value == true)
                     CoinsManager.consume(
                         2,
-                        AppUtils.getString(CommonR.string.upgrade_operation_is_safe_iso_files_will_be_unchanged), true
+                        DialogUtils.getString(R.string.upgrade_operation_is_safe_iso_files_will_be_unchanged), true
                     ) { res ->
                         if (!res) {
-                            AppUtils.preferences.edit { remove("toBeRestored") }
-                            AppUtils.showDialog(
-                                AppUtils.getString(CommonR.string.error),
-                                getString(CommonR.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
-                                getString(CommonR.string.get_coins),
-                                AppUtils.getString(CommonR.string.close),
+                            DialogUtils.preferences.edit { remove("toBeRestored") }
+                            DialogUtils.showDialog(
+                                DialogUtils.getString(R.string.error),
+                                getString(R.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
+                                getString(R.string.get_coins),
+                                DialogUtils.getString(R.string.close),
                                 { CoinsManager.showGetCoins() }
                             )
                         } else {
@@ -314,7 +311,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 CoinsManager.refund(2)
-                                AppUtils.preferences.edit { remove("toBeRestored") }
+                                DialogUtils.preferences.edit { remove("toBeRestored") }
                                 MainScope().launch { appModel.isProcessing.value = false }
                             }
                         }
@@ -326,15 +323,15 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                 if (USB.isConnected.value == true)
                     CoinsManager.consume(
                         2,
-                        AppUtils.getString(CommonR.string.the_disk_will_be_formatted_and_all_data_will_be_lost), true
+                        DialogUtils.getString(R.string.the_disk_will_be_formatted_and_all_data_will_be_lost), true
                     ) { res ->
                         if (!res) {
-                            AppUtils.preferences.edit { remove("toBeRestored") }
-                            AppUtils.showDialog(
-                                AppUtils.getString(CommonR.string.error),
-                                getString(CommonR.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
-                                getString(CommonR.string.get_coins),
-                                AppUtils.getString(CommonR.string.close),
+                            DialogUtils.preferences.edit { remove("toBeRestored") }
+                            DialogUtils.showDialog(
+                                DialogUtils.getString(R.string.error),
+                                getString(R.string.you_don_t_have_enough_coins_to_start_processing_required_coins, 2),
+                                getString(R.string.get_coins),
+                                DialogUtils.getString(R.string.close),
                                 { CoinsManager.showGetCoins() }
                             )
                         } else {
@@ -349,7 +346,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 CoinsManager.refund(2)
-                                AppUtils.preferences.edit { remove("toBeRestored") }
+                                DialogUtils.preferences.edit { remove("toBeRestored") }
                                 MainScope().launch { appModel.isProcessing.value = false }
                             }
                         }
@@ -357,7 +354,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.btnCopy -> {
-                AppUtils.pickFile("r") { result ->
+                DialogUtils.pickFile("r") { result ->
                     try {
                         when (result.status) {
                             FileSystem.Status.SUCCESS -> {
@@ -371,10 +368,10 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                             }
 
                             FileSystem.Status.FAILED -> {
-                                AppUtils.showDialog(
-                                    AppUtils.getString(CommonR.string.error),
-                                    AppUtils.getString(CommonR.string.error_open_file) + "\n" + result.message,
-                                    AppUtils.getString(CommonR.string.ok)
+                                DialogUtils.showDialog(
+                                    DialogUtils.getString(R.string.error),
+                                    DialogUtils.getString(R.string.error_open_file) + "\n" + result.message,
+                                    DialogUtils.getString(R.string.ok)
                                 )
                             }
 
@@ -387,7 +384,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.btnDownload -> {
-                AppUtils.pickDownload { result ->
+                DialogUtils.pickDownload { result ->
                     try {
                         // Only a result whose "res" is exactly true starts a download, and only
                         // while the USB device is still connected.
@@ -407,10 +404,10 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
                             // message text itself is not shown.
                             val msg = result["msg"] as String?
                             if (!msg.isNullOrEmpty()) {
-                                AppUtils.showDialog(
-                                    AppUtils.getString(CommonR.string.error),
-                                    AppUtils.getString(CommonR.string.error_download_file),
-                                    AppUtils.getString(CommonR.string.ok)
+                                DialogUtils.showDialog(
+                                    DialogUtils.getString(R.string.error),
+                                    DialogUtils.getString(R.string.error_download_file),
+                                    DialogUtils.getString(R.string.ok)
                                 )
                             }
                         }
@@ -428,8 +425,8 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
      */
     internal suspend fun loadUI(isUsbValid: Boolean) {
         ProgressDialog.getInstance().updateDialog(
-            AppUtils.getString(CommonR.string.loading),
-            AppUtils.getString(CommonR.string.please_wait)
+            DialogUtils.getString(R.string.loading),
+            DialogUtils.getString(R.string.please_wait)
         )
         ProgressDialog.getInstance().show(
             MyMainActivity.instance!!.supportFragmentManager, null
@@ -483,33 +480,33 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
      */
     private suspend fun startCopyISO(
         fs: FileSystem,
-        uriRandomAccess: UriRandomAccess
+        uriFileAccess: UriFileAccess
     ) {
         // The device may have been removed between picking the file and this point.
         if (USB.isConnected.value != true) {
-            AppUtils.showDialog(
-                AppUtils.getString(CommonR.string.error),
-                AppUtils.getString(CommonR.string.device_removed),
-                AppUtils.getString(CommonR.string.ok)
+            DialogUtils.showDialog(
+                DialogUtils.getString(R.string.error),
+                DialogUtils.getString(R.string.device_removed),
+                DialogUtils.getString(R.string.ok)
             )
             return
         }
         ProgressDialog.getInstance().updateDialog(
-            AppUtils.getString(CommonR.string.loading),
-            AppUtils.getString(CommonR.string.please_wait)
+            DialogUtils.getString(R.string.loading),
+            DialogUtils.getString(R.string.please_wait)
         )
         val activity = MyMainActivity.instance!!
         val fragmentManager = activity.supportFragmentManager
         ProgressDialog.getInstance().show(fragmentManager, null)
-        val fileSize = uriRandomAccess.length()
+        val fileSize = uriFileAccess.length()
         // A file exactly as large as the free space is refused too. For example, 4 GiB with 4 GiB
         // free fails this check.
         if (fileSize >= fs.getFreeSpace()) {
             ProgressDialog.getInstance().dismiss()
-            AppUtils.showDialog(
-                AppUtils.getString(CommonR.string.error),
-                AppUtils.getString(CommonR.string.no_enough_space),
-                AppUtils.getString(CommonR.string.ok)
+            DialogUtils.showDialog(
+                DialogUtils.getString(R.string.error),
+                DialogUtils.getString(R.string.no_enough_space),
+                DialogUtils.getString(R.string.ok)
             )
             return
         }
@@ -521,11 +518,11 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         ProcessManager.launchCopyDocumentFileToFile(
             fs,
             DocumentFile.fromSingleUri(
-                MyApplication.instance, uriRandomAccess.uri
+                MyApplication.instance, uriFileAccess.uri
             )!!,
-            "/ISOs/" + uriRandomAccess.name, true, appModel.progressFragment
+            "/ISOs/" + uriFileAccess.name, true, appModel.progressFragment
         ) {
-            copyIsoResultHandler(it!!, uriRandomAccess, fs)
+            copyIsoResultHandler(it!!, uriFileAccess, fs)
         }
     }
 
@@ -540,8 +537,8 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         length: Long
     ) {
         ProgressDialog.getInstance().updateDialog(
-            AppUtils.getString(CommonR.string.loading),
-            AppUtils.getString(CommonR.string.please_wait)
+            DialogUtils.getString(R.string.loading),
+            DialogUtils.getString(R.string.please_wait)
         )
         val activity = MyMainActivity.instance!!
         val fragmentManager = activity.supportFragmentManager
@@ -549,10 +546,10 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         // As with copying, a length equal to the free space is refused.
         if (length >= fs.getFreeSpace()) {
             ProgressDialog.getInstance().dismiss()
-            AppUtils.showDialog(
-                AppUtils.getString(CommonR.string.error),
-                AppUtils.getString(CommonR.string.no_enough_space),
-                AppUtils.getString(CommonR.string.ok)
+            DialogUtils.showDialog(
+                DialogUtils.getString(R.string.error),
+                DialogUtils.getString(R.string.no_enough_space),
+                DialogUtils.getString(R.string.ok)
             )
             return
         }
@@ -569,11 +566,11 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             if (res?.status != FileSystem.Status.SUCCESS) {
                 when (res?.status) {
                     FileSystem.Status.ERROR_EXIST -> {
-                        AppUtils.showDialog(
-                            AppUtils.getString(CommonR.string.error),
-                            AppUtils.getString(CommonR.string.file_already_exist_replace_it),
-                            AppUtils.getString(CommonR.string.ok),
-                            AppUtils.getString(CommonR.string.cancel),
+                        DialogUtils.showDialog(
+                            DialogUtils.getString(R.string.error),
+                            DialogUtils.getString(R.string.file_already_exist_replace_it),
+                            DialogUtils.getString(R.string.ok),
+                            DialogUtils.getString(R.string.cancel),
                             {
                                 // Confirming replacement deletes the existing file and starts the
                                 // same download again with the same arguments, which repeats the
@@ -597,9 +594,9 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         }
     }
     private suspend fun copyIsoResultHandler(
-        result: filesystem.PickResult<Unit>,
-        iso: fileaccess.UriFileAccess,
-        fs: filesystem.FileSystem
+        result: PickResult<Unit>,
+        iso: UriFileAccess,
+        fs: FileSystem
     ) {
         // Launched on a fresh main-thread scope and not awaited, so the status handling below runs
         // without waiting for the reset.
@@ -634,23 +631,23 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
     }
 
     private suspend fun deleteIsoContinuation(
-        fs: filesystem.FileSystem,
-        iso: fileaccess.UriFileAccess,
-        result: filesystem.PickResult<Unit>
+        fs: FileSystem,
+        iso: UriFileAccess,
+        result: PickResult<Unit>
     ) {
         DeleteIsoContinuation(fs, iso, this, result).deleteIso()
     }
 
-    private suspend fun closeIsoContinuation(fs: filesystem.FileSystem, iso: fileaccess.UriFileAccess) {
+    private suspend fun closeIsoContinuation(fs: FileSystem, iso: UriFileAccess) {
         CloseIsoContinuation(fs, iso).closeIso()
     }
 
     private suspend fun deleteThenCopyHandler(
-        fs: filesystem.FileSystem,
+        fs: FileSystem,
         path: String,
         url: String,
         size: Long,
-        result: filesystem.PickResult<Unit>
+        result: PickResult<Unit>
     ) {
         val deleteResult = fs.delete(path)
         if (deleteResult.status != FileSystem.Status.SUCCESS) {
@@ -670,7 +667,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         appModel.isProcessing.value = false
     }
 
-    private suspend fun fileDeleteHandler(fs: filesystem.FileSystem, path: String) {
+    private suspend fun fileDeleteHandler(fs: FileSystem, path: String) {
         fs.delete(path)
     }
 
@@ -692,12 +689,12 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
         loadUI(isUsbValid)
     }
 
-    internal suspend fun callStartCopyISO(fs: filesystem.FileSystem, iso: fileaccess.UriFileAccess) {
+    internal suspend fun callStartCopyISO(fs: FileSystem, iso: UriFileAccess) {
         startCopyISO(fs, iso)
     }
 
     internal suspend fun callStartDownload(
-        fs: filesystem.FileSystem,
+        fs: FileSystem,
         url: String,
         path: String,
         size: Long
