@@ -137,19 +137,19 @@ object UsbImageWriter {
 
     private suspend fun Context.copyAssetFile(file: String): String? {
         return withContext(Dispatchers.IO) {
-            copyFileCoroutine(file)
+            copyAssetToCache(file)
         }
     }
 
     suspend fun getDeviceVersion(device: Drive): String? {
         return withContext(Dispatchers.IO) {
-            inDeviceVersionCoroutine(device)
+            readDeviceVersion(device)
         }
     }
 
     suspend fun getPackageVersion(application: Application): String? {
         return withContext(Dispatchers.IO) {
-            packageVersionCoroutine(application)
+            readPackageVersion(application)
         }
     }
 
@@ -256,18 +256,18 @@ object UsbImageWriter {
     }
 
     /** Copies the asset [file] into the cache, beside the folders copyAssetsFileOrDir makes. */
-    private fun Context.copyFileCoroutine(file: String): String {
+    private fun Context.copyAssetToCache(file: String): String {
         val target = File(cacheDir, "MultiOS-USB/$file")
         target.parentFile?.mkdirs()
         assets.open(file).use { input -> target.outputStream().use { input.copyTo(it) } }
         return target.absolutePath
     }
 
-    private fun packageVersionCoroutine(application: Application): String =
+    private fun readPackageVersion(application: Application): String =
         application.assets.open("$BOOT_SET/$VERSION_FILE").bufferedReader().use { it.readText().trim() }
 
     /** The version file on partition 1 of the drive; empty when the drive has none. */
-    private fun inDeviceVersionCoroutine(device: Drive): String = try {
+    private fun readDeviceVersion(device: Drive): String = try {
         val first = DiskInfo.read(device)?.entries?.firstOrNull()
         val file = first?.let {
             FatFileSystem.read(PartitionBlockDevice(device, it.firstLba * device.blockSize(), it.sectorCount * device.blockSize()), true)
