@@ -542,8 +542,8 @@ internal object SpeedTracker {
                     // the cancellation first. The format is then reported as CANCELED through
                     // LongProcessJob.finish.
                     cancelled.element = true
-                    // Unlike the plain cancel dialogs, this stops every FileSystem, not only
-                    // item.task.
+                    // Unlike the plain cancel dialogs, this stops the copy on every mounted file system,
+                    // not only item.task.
                     FileSystem.cancelAll()
                     // report the format as cancelled
                     LongProcessJob.finish(

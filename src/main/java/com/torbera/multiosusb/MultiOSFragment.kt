@@ -511,7 +511,7 @@ class MultiOSFragment : BaseFragment(), View.OnClickListener {
             return
         }
         ProgressDialog.getInstance().dismiss()
-        // The flag is set on the main thread, so it may switch only after launchCopyDocumentFileToFile has begun.
+        // The flag is set on the main thread, so it may switch only after the copy has begun.
         MainScope().launch {
             appModel.isProcessing.value = true
         }
